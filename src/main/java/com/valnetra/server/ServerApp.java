@@ -5,13 +5,24 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.google.inject.Singleton;
 import com.valnetra.server.dao.CloudAgentDao;
+import com.valnetra.server.dao.DaoAgentService;
 import com.valnetra.server.dao.DstAgentDao;
 import com.valnetra.server.dao.InfoDao;
 import com.valnetra.server.dao.LogDao;
 import com.valnetra.server.dao.SettingsDao;
 import com.valnetra.server.dao.SrcAgentDao;
+import com.valnetra.server.dao.UserPermissionsDao;
 import com.valnetra.server.dao.VolumeDao;
+import com.valnetra.server.resources.LoginResource;
+import com.valnetra.server.resources.MirroringResource;
+import com.valnetra.server.resources.RolesResource;
+import com.valnetra.server.services.InfoService;
+import com.valnetra.server.services.LvmService;
+import com.valnetra.server.services.MirroringService;
+import com.valnetra.server.services.SettingsService;
+import com.valnetra.server.services.UserPermissionsService;
 
 import io.dropwizard.Application;
 import io.dropwizard.jackson.Jackson;
@@ -41,7 +52,12 @@ public class ServerApp extends Application<ServerAppConfiguration> {
     private static final ObjectMapper objectMapper = Jackson.newObjectMapper();
 
     private static final List<Class<?>> DAOS = List.of(SettingsDao.class, SrcAgentDao.class, DstAgentDao.class,
-            VolumeDao.class, LogDao.class, InfoDao.class, CloudAgentDao.class);
+            VolumeDao.class, LogDao.class, InfoDao.class, CloudAgentDao.class, UserPermissionsDao.class);
+
+    private static final List<Class<?>> SINGLETONS = List.of(SettingsService.class, DaoAgentService.class,
+            UserPermissionsService.class, InfoService.class, LvmService.class, MirroringService.class);
+
+    private Injector injector;
 
     public static void main(String[] args) throws Exception {
         new ServerApp().run(args);
@@ -49,6 +65,11 @@ public class ServerApp extends Application<ServerAppConfiguration> {
 
     public static ObjectMapper getObjectMapper() {
         return objectMapper;
+    }
+
+    /** The Guice injector that built the services, once the server runs. */
+    public Injector getInjector() {
+        return injector;
     }
 
     @Override
@@ -80,7 +101,7 @@ public class ServerApp extends Application<ServerAppConfiguration> {
         }
         H2UpgradeExecuteProcessor.executeH2DatabaseUpgradingScripts(jdbi);
 
-        Injector injector = Guice.createInjector(new AbstractModule() {
+        injector = Guice.createInjector(new AbstractModule() {
             @Override
             @SuppressWarnings({"unchecked", "rawtypes"})
             protected void configure() {
@@ -89,8 +110,13 @@ public class ServerApp extends Application<ServerAppConfiguration> {
                 for (Class dao : DAOS) {
                     bind(dao).toInstance(jdbi.onDemand(dao));
                 }
+                SINGLETONS.forEach(service -> bind(service).in(Singleton.class));
             }
         });
+        environment.jersey().register(injector.getInstance(LoginResource.class));
+        environment.jersey().register(injector.getInstance(RolesResource.class));
+        environment.jersey().register(injector.getInstance(MirroringResource.class));
+        environment.lifecycle().manage(injector.getInstance(MirroringService.class));
     }
 
     /**

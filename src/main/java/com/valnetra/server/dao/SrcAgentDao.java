@@ -357,10 +357,7 @@ public interface SrcAgentDao extends AbstractAgentDao<GiAgent> {
     @RegisterRowMapper(SourceDetails4RoleMapper.class)
     List<SourceDetails4Role> getSourceDetails();
 
-    /**
-     * mirror_status is not selected here, so the agents returned have no mirror status.
-     */
-    @SqlQuery("SELECT gi_agents.id, gi_agents.host, gi_agents.port, gi_agents.protocol, gi_agents.os, gi_agents.name, gi_agents.description, gi_agents.mountOpt FROM GI_AGENTS gi_agents WHERE gi_agents.host = :host")
+    @SqlQuery("SELECT gi_agents.id, gi_agents.host, gi_agents.port, gi_agents.protocol, gi_agents.os, gi_agents.name, gi_agents.description, gi_agents.mountOpt, gi_agents.mirror_status FROM GI_AGENTS gi_agents WHERE gi_agents.host = :host")
     @RegisterRowMapper(GiAgentMapper.class)
     List<GiAgent> getGiAgentsByHost(@Bind("host") String host);
 
@@ -385,8 +382,7 @@ public interface SrcAgentDao extends AbstractAgentDao<GiAgent> {
                 logger.error(e.getMessage());
             }
             if (giAgent != null) {
-                // getGiAgentsByHost does not select mirror_status. The lookup then throws, and the
-                // status is left unset with only a debug log.
+                // A query that does not select mirror_status leaves the status unset with only a debug log.
                 try {
                     giAgent.setMirrorStatus(rs.getString("mirror_status"));
                 } catch (SQLException e) {

@@ -1,0 +1,5 @@
+package com.valnetra.server.enums;
+
+public enum SnapshotMirrorType {
+    MIRRORING, MIRRORED, LATEST_SUCCESSFUL_MIRRORED, MIRRORING_FAILED, ABORTED
+}

@@ -1,0 +1,17 @@
+package com.valnetra.server.model.representation;
+
+import com.valnetra.server.enums.MaskingPhase;
+import com.valnetra.server.enums.MaskingStatus;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/** State of the masking process of a VDB. */
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class MaskingProcess {
+    private MaskingStatus status;
+    private MaskingPhase phase;
+}
