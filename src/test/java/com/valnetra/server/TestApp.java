@@ -24,7 +24,7 @@ public final class TestApp {
             all[0] = ConfigOverride.config("database.url", "jdbc:h2:" + dir + "/valnetra;NON_KEYWORDS=VALUE");
             all[1] = ConfigOverride.config("server.connector.port", "0");
             System.arraycopy(overrides, 0, all, 2, overrides.length);
-            return new DropwizardAppExtension<>(ServerApp.class, new File("config.yml").getAbsolutePath(), all);
+            return new DropwizardAppExtension<>(ServerApp.class, new File(System.getProperty("basedir", "."), "config.yml").getAbsolutePath(), all);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
