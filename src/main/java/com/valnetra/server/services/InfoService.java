@@ -124,7 +124,7 @@ public class InfoService extends BaseService {
         logger.trace("get objectInfo from db: id = ''{}''", objectId);
         ObjectInfo objectInfo = infoDao.getInfoByObjectId(objectId);
         logger.trace("got objectInfo from db: {}", objectInfo);
-        // If both records exist, the volume wins. Name, description and timestamps are read by
+        // If both records exist, the volume wins. Name, description and creation time are read by
         // reflection because Volume and Vdb share these getter names. A missing getter throws and
         // ends up in the outer catch.
         Object object = MoreObjects.firstNonNull(volume, vdb);
@@ -189,8 +189,8 @@ public class InfoService extends BaseService {
                     // Both times must be positive to be formatted. For example, start 1000 and end
                     // 61000 give 60000 ms. A reflection or parse failure shows the error text
                     // instead of aborting the whole result.
-                    long startActivationTime = Long.parseLong(MethodUtils.invokeExactMethod(object, "getStartActivationTime").toString());
-                    long endActivationTime = Long.parseLong(MethodUtils.invokeExactMethod(object, "getEndActivationTime").toString());
+                    long startActivationTime = Long.parseLong(MethodUtils.invokeExactMethod(volume, "getStartActivationTime").toString());
+                    long endActivationTime = Long.parseLong(MethodUtils.invokeExactMethod(volume, "getEndActivationTime").toString());
                     if(startActivationTime > 0 && endActivationTime > 0) {
                         msg = Utils.formatTimeFromMsec(endActivationTime - startActivationTime);
                     }

@@ -286,7 +286,7 @@ public class LvmService extends BaseService {
       if (null == parentVolume) {
         throw new NotFoundException(MessageFormat
             .format("The parent volume for the snapshot with ID ''{0}'' was not found",
-                snapshot.getId()));
+                snapshot.getParentId()));
       }
       // Duplicates can never be snapshotted.
       if (parentVolume.getType().equals(VolumeType.DUPLICATE.name())) {
@@ -2332,7 +2332,7 @@ public class LvmService extends BaseService {
             }
 
             if (volume.getType().equals(VolumeType.CLONE.name()) || volume.getType().equals(VolumeType.DUPLICATE.name())) {
-                throw new IllegalArgumentException("createMirrorVolume is allowed to use for CLONE or DUPLICATE");
+                throw new IllegalArgumentException("createMirrorVolume is not allowed to use for CLONE or DUPLICATE");
             }
 
             validateVolumeName(volume);
