@@ -116,6 +116,8 @@ public class ServerApp extends Application<ServerAppConfiguration> {
         environment.jersey().register(injector.getInstance(LoginResource.class));
         environment.jersey().register(injector.getInstance(RolesResource.class));
         environment.jersey().register(injector.getInstance(MirroringResource.class));
+        environment.jersey().register(injector.getInstance(com.valnetra.server.resources.AgentsResource.class));
+        environment.jersey().register(injector.getInstance(com.valnetra.server.resources.DatabasesResource.class));
         environment.lifecycle().manage(injector.getInstance(MirroringService.class));
     }
 

@@ -2,6 +2,7 @@ package com.valnetra.server;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.valnetra.server.conf.RefreshConfiguration;
+import com.valnetra.server.enums.PoolType;
 
 import io.dropwizard.Configuration;
 import io.dropwizard.db.DataSourceFactory;
@@ -44,6 +45,11 @@ public class ServerAppConfiguration extends Configuration {
     @NotNull
     private List<User> users = new ArrayList<>();
 
+    /** The ZFS pools of the storage host. */
+    @Valid
+    @NotNull
+    private List<PoolSettings> pools = new ArrayList<>();
+
     @Data
     public static class User {
         @NotNull
@@ -51,5 +57,16 @@ public class ServerAppConfiguration extends Configuration {
         @NotNull
         private String password;
         private boolean admin;
+    }
+
+    @Data
+    public static class PoolSettings {
+        @NotNull
+        private String name;
+        @NotNull
+        private PoolType type;
+        /** The address agents mount the pool's shares from. */
+        @NotNull
+        private String ip;
     }
 }

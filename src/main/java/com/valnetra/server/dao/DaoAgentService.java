@@ -102,8 +102,7 @@ public class DaoAgentService extends BaseService {
     }
 
     public String getTargetHost(String dstDbHomeId) {
-        DstDBHome dstDBHome = this.getDstDbHome(dstDbHomeId);
-        return dstDBHome .getDstAgent().getHost();
+        return getTargetAgent(getDstDbHome(dstDbHomeId).getDstAgentId()).getHost();
     }
 
 

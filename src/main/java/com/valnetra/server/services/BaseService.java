@@ -7,6 +7,8 @@ import com.valnetra.server.enums.MirroringRole;
 import com.valnetra.server.exceptions.AccServerException;
 import com.valnetra.server.model.Agent;
 import com.valnetra.server.model.AgentProperties;
+import com.valnetra.server.model.CloudAgent;
+import com.valnetra.server.model.DstAgent;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
@@ -49,8 +51,13 @@ public abstract class BaseService {
         }
     }
 
-    /** The connection settings for agents of this class. */
+    /**
+     * The connection settings for agents of this class, from the settings gi_agent_username and
+     * gi_agent_password (dst_agent_… for target agents, cloud_agent_… for cloud agents); unset ones are null.
+     */
     protected AgentProperties getPropertiesForAgent(Class<? extends Agent> agentClass) {
-        throw new UnsupportedOperationException("getPropertiesForAgent: issue 6");
+        String prefix = DstAgent.class.equals(agentClass) ? "dst_agent_" : CloudAgent.class.equals(agentClass) ? "cloud_agent_" : "gi_agent_";
+        return new AgentProperties(settingsService.getProperty(prefix + "username", String.class, null),
+                settingsService.getProperty(prefix + "password", String.class, null));
     }
 }

@@ -1,18 +1,103 @@
 package com.valnetra.server.services;
 
+import com.valnetra.server.dao.DaoAgentService;
+import com.valnetra.server.enums.SourceDatabaseType;
+import com.valnetra.server.exceptions.AccServerException;
+import com.valnetra.server.exceptions.ConflictException;
 import com.valnetra.server.model.AuthInfo;
+import com.valnetra.server.model.SourceDatabase;
+import com.valnetra.server.model.representation.request.SourceDatabaseRequest;
+import com.valnetra.server.utils.Utils;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
-/** The source databases behind the golden images. */
+import java.text.MessageFormat;
+import java.util.List;
+import java.util.Objects;
+
+import javax.ws.rs.NotFoundException;
+
+import org.apache.commons.lang3.EnumUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/** The source databases behind the golden images; only an administrator changes them. */
 @Singleton
 public class DatabasesService {
 
+    private final static Logger logger = LoggerFactory.getLogger(DatabasesService.class);
+
+    private final DaoAgentService daoAgentService;
+    private final SettingsService settingsService;
+    private final LvmService lvmService;
+
     @Inject
-    public DatabasesService() {
+    public DatabasesService(DaoAgentService daoAgentService, SettingsService settingsService, LvmService lvmService) {
+        this.daoAgentService = daoAgentService;
+        this.settingsService = settingsService;
+        this.lvmService = lvmService;
+        logger.debug("{} created", getClass().getSimpleName());
     }
 
+    public SourceDatabase getSourceDatabase(String sourceDatabaseId) {
+        SourceDatabase sourceDatabase = daoAgentService.getSourceDatabase(sourceDatabaseId);
+        if (Objects.isNull(sourceDatabase)) {
+            throw new NotFoundException(MessageFormat.format("Source database with ID ''{0}'' was not found", sourceDatabaseId));
+        }
+        return sourceDatabase;
+    }
+
+    public List<SourceDatabase> getSourceDatabasesByAgent(String agentId) {
+        return daoAgentService.getSourceDatabasesByAgent(agentId);
+    }
+
+    public SourceDatabase createSourceDatabase(SourceDatabaseRequest request, AuthInfo authInfo) throws ConflictException {
+        checkAdmin(authInfo);
+        if (!Utils.isEmpty(request.getId())) {
+            throw new IllegalArgumentException("ID parameter should be null for a new Source Database");
+        }
+        validate(request, null);
+        request.setId(settingsService.getNewId());
+        daoAgentService.addSourceDatabase(request);
+        return getSourceDatabase(request.getId());
+    }
+
+    /** Writes every field of the request over the stored record. */
+    public void updateSourceDatabase(SourceDatabaseRequest request, AuthInfo authInfo) throws ConflictException {
+        checkAdmin(authInfo);
+        getSourceDatabase(request.getId());
+        validate(request, request.getId());
+        daoAgentService.updateSourceDatabase(request);
+    }
+
+    /** Refused while a golden image of the database exists or is being created. */
     public void deleteSourceDatabase(String sourceDatabaseId, AuthInfo authInfo) {
-        throw new UnsupportedOperationException("deleteSourceDatabase, agents: issue 6");
+        checkAdmin(authInfo);
+        SourceDatabase sourceDatabase = getSourceDatabase(sourceDatabaseId);
+        if (lvmService.isGiCreatedFor(sourceDatabaseId) || lvmService.isGiCreating(sourceDatabaseId)) {
+            throw new AccServerException(MessageFormat.format("Source database ''{0}'' has a golden image and can not be deleted", sourceDatabase.getName()));
+        }
+        daoAgentService.deleteSourceDatabase(sourceDatabaseId);
+        logger.info("Source database {} deleted by {}", sourceDatabaseId, authInfo.getUsername());
+    }
+
+    /** A known type and agent, and unless forced a name no other source database has. */
+    private void validate(SourceDatabaseRequest request, String id) throws ConflictException {
+        if (!EnumUtils.isValidEnum(SourceDatabaseType.class, request.getType())) {
+            throw new IllegalArgumentException(MessageFormat.format("Unknown source database type ''{0}''", request.getType()));
+        }
+        if (Objects.isNull(daoAgentService.getSourceAgent(request.getAgentId()))) {
+            throw new IllegalArgumentException(MessageFormat.format("Agent with ID ''{0}'' was not found", request.getAgentId()));
+        }
+        SourceDatabase other = daoAgentService.getSourceDatabaseByName(request.getName());
+        if (!request.isForce() && Objects.nonNull(other) && !other.getId().equals(id)) {
+            throw new ConflictException(MessageFormat.format("Source database with name ''{0}'' already exists", request.getName()));
+        }
+    }
+
+    private static void checkAdmin(AuthInfo authInfo) {
+        if (!authInfo.isAdmin()) {
+            throw new AccServerException(MessageFormat.format("The user ''{0}'' haven`t permissions to manage source databases", authInfo.getUsername()));
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.valnetra.server.services;
 
+import com.valnetra.server.utils.CommandLineExecutorUtils;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
@@ -7,11 +8,14 @@ import com.google.inject.Singleton;
 @Singleton
 public class DockerService {
 
+    private static final String DB_EXPORTER_PREFIX = "db-exporter-";
+
     @Inject
     public DockerService() {
     }
 
+    /** Removes the VDB volume's exporter container (docker rm -f); a VDB without one is only logged. */
     public void deleteDbExporter(String volumeId) {
-        throw new UnsupportedOperationException("deleteDbExporter, masking/exporter: issue 8");
+        CommandLineExecutorUtils.executeCommandLine("docker rm -f " + DB_EXPORTER_PREFIX + volumeId, true);
     }
 }

@@ -1,46 +1,84 @@
 package com.valnetra.server.services;
 
+import com.valnetra.server.ServerAppConfiguration;
+import com.valnetra.server.ServerAppConfiguration.PoolSettings;
+import com.valnetra.server.dao.SettingsDao;
 import com.valnetra.server.enums.AgentType;
 import com.valnetra.server.enums.PoolType;
 import com.valnetra.server.enums.VolumeType;
+import com.valnetra.server.exceptions.AccServerException;
+import com.valnetra.server.exceptions.ObjectBusyException;
 import com.valnetra.server.model.Pool;
 import com.valnetra.server.model.Volume;
 import com.valnetra.server.model.VolumeDbSize;
 import com.valnetra.server.model.representation.response.AvailableSpaceResponse;
+import com.valnetra.server.utils.CommandLineExecutorUtils;
+import com.google.common.util.concurrent.Uninterruptibles;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.URI;
+import java.text.MessageFormat;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.RandomStringUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.Pair;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
-/** The storage pool: datasets, snapshots, NFS shares and iSCSI targets, and their cloud counterparts. */
+/**
+ * The storage pool: datasets, snapshots, NFS shares and iSCSI targets, and their cloud counterparts. The pools are
+ * configured (config.yml); the ZFS host is driven with zfs and targetcli. A volume's source path is "/" + its dataset,
+ * a snapshot's path is dataset@snapshotId; mount directories are the ones zfs reports.
+ */
 @Singleton
 public class PoolService {
 
-    private static final String POOL = "storage pool: issue 5";
+    private final static Logger logger = LoggerFactory.getLogger(PoolService.class);
     private static final String CLOUD = "cloud storage pool: issue 9";
+    private static final String IQN_PREFIX = "iqn.2003-01.org.linux-iscsi.valnetra:";
+    private static final int DEFAULT_UTILIZATION_THRESHOLD = 90;
+    private static final Pattern TARGET = Pattern.compile("o- (iqn\\S+)");
+    private static final Pattern TPG = Pattern.compile("o- tpg(\\d+) ");
+    private static final Pattern BLOCK = Pattern.compile("\\[block/(\\S+) ");
+
+    private final ServerAppConfiguration configuration;
+    private final SettingsService settingsService;
 
     @Inject
-    public PoolService() {
+    public PoolService(ServerAppConfiguration configuration, SettingsService settingsService) {
+        this.configuration = configuration;
+        this.settingsService = settingsService;
     }
 
-    /** The pool of a dataset path: the part before the first '/', e.g. "main_pool" for "main_pool/a@s". */
+    /** The pool of a dataset, mount or snapshot path: "main_pool" for "main_pool/a@s" and for "/main_pool/a". */
     public static String parsePoolName(String zfsPath) {
-        int slash = zfsPath.indexOf('/');
-        return slash < 0 ? zfsPath : zfsPath.substring(0, slash);
+        String dataset = dataset(zfsPath);
+        int slash = dataset.indexOf('/');
+        return slash < 0 ? dataset : dataset.substring(0, slash);
     }
 
+    /** Where agents reach this server: its configured URL. */
     public URI getRegisterHost() {
-        throw new UnsupportedOperationException("getRegisterHost, " + POOL);
+        return URI.create(configuration.getUrl());
     }
 
+    /** Returns the snapshot path, dataset@snapshotId. */
     public String createSnapshot(String volumeSourcePath, String snapshotId) {
-        throw new UnsupportedOperationException("createSnapshot, " + POOL);
+        String snapshotPath = dataset(volumeSourcePath) + "@" + snapshotId;
+        run("zfs snapshot " + snapshotPath);
+        return snapshotPath;
     }
 
     public String createSnapshotInCloud(String volumeId, String snapshotId) {
@@ -48,7 +86,14 @@ public class PoolService {
     }
 
     public void deleteSnapshot(String snapshotPath, boolean forceDeleteUnknownDependentClones) {
-        throw new UnsupportedOperationException("deleteSnapshot, " + POOL);
+        try {
+            run((forceDeleteUnknownDependentClones ? "zfs destroy -R " : "zfs destroy ") + snapshotPath);
+        } catch (AccServerException e) {
+            if (!e.getMessage().contains("could not find any snapshots")) {
+                throw e;
+            }
+            logger.info("Snapshot {} is gone already", snapshotPath);
+        }
     }
 
     public void deleteSnapshotInCloud(String snapshotId) {
@@ -56,27 +101,37 @@ public class PoolService {
     }
 
     public String getSnapshotSize(String snapshotPath, boolean humanReadable) {
-        throw new UnsupportedOperationException("getSnapshotSize, " + POOL);
+        return run("zfs get -H " + (humanReadable ? "" : "-p ") + "-o value used " + snapshotPath);
     }
 
     public void rollbackSnapshot(String snapshotPath) {
-        throw new UnsupportedOperationException("rollbackSnapshot, " + POOL);
+        run("zfs rollback -r " + snapshotPath);
     }
 
     public String createGIVolume(String name, boolean encryption) {
-        throw new UnsupportedOperationException("createGIVolume, " + POOL);
+        String dataset = getMainPoolName() + "/" + (name == null ? RandomStringUtils.randomAlphanumeric(8).toLowerCase() : name);
+        run("zfs create " + encryption(encryption) + dataset);
+        return "/" + dataset;
     }
 
     public String createGIVolumeFixedSize(String volumeId, int capacityGB, boolean encryption) {
-        throw new UnsupportedOperationException("createGIVolumeFixedSize, " + POOL);
+        String dataset = getMainPoolName() + "/" + volumeId;
+        run("zfs create -V " + capacityGB + "G " + encryption(encryption) + dataset);
+        return "/" + dataset;
     }
 
     public void waitForVolume(String volumeId) {
-        throw new UnsupportedOperationException("waitForVolume, " + POOL);
+        String command = "zfs list -H -o name " + getMainPoolName() + "/" + volumeId;
+        for (int i = 0; i < 60 && CommandLineExecutorUtils.executeCommandLine(command, true).isBlank(); i++) {
+            Uninterruptibles.sleepUninterruptibly(1, TimeUnit.SECONDS);
+        }
+        run(command);
     }
 
     public String createClone(String volumeId, String snapshotPath) {
-        throw new UnsupportedOperationException("createClone, " + POOL);
+        String dataset = parsePoolName(snapshotPath) + "/" + volumeId;
+        run("zfs clone " + snapshotPath + " " + dataset);
+        return "/" + dataset;
     }
 
     public String createVolumeFromSnapshotInCloud(String name, String snapshotPath) {
@@ -88,15 +143,22 @@ public class PoolService {
     }
 
     public String buildVolumePath(String uniqueId, boolean target) {
-        throw new UnsupportedOperationException("buildVolumePath, " + POOL);
+        return "/" + getMainPoolName() + "/" + uniqueId;
     }
 
     public void volumeRecordSize(String path, String recordSize) {
-        throw new UnsupportedOperationException("volumeRecordSize, " + POOL);
+        run("zfs set recordsize=" + recordSize + " " + dataset(path));
     }
 
     public void deleteVolume(String sourcePath, boolean forceDeleteUnknownDependentClones) {
-        throw new UnsupportedOperationException("deleteVolume, " + POOL);
+        try {
+            run((forceDeleteUnknownDependentClones ? "zfs destroy -R " : "zfs destroy -r ") + dataset(sourcePath));
+        } catch (AccServerException e) {
+            if (e.getMessage().contains("dataset is busy")) {
+                throw new ObjectBusyException(e.getMessage());
+            }
+            throw e;
+        }
     }
 
     public void deleteVolumeRecursivelyInCloud(String volumeId) {
@@ -104,103 +166,201 @@ public class PoolService {
     }
 
     public String getMainPoolName() {
-        throw new UnsupportedOperationException("getMainPoolName, " + POOL);
+        return pool(PoolType.MAIN).getName();
     }
 
     public void shareVolume(String path, String volumeType, Set<String> hosts) {
-        throw new UnsupportedOperationException("shareVolume, " + POOL);
+        String hostList = hosts.stream().filter(Objects::nonNull).collect(Collectors.joining(":"));
+        run("zfs set sharenfs='rw" + (hostList.isEmpty() ? "" : "=" + hostList) + ",no_root_squash' " + dataset(path));
     }
 
     public void unshareVolume(String path) {
-        throw new UnsupportedOperationException("unshareVolume, " + POOL);
+        run("zfs set sharenfs=off " + dataset(path));
     }
 
     public void changeVolumeMode(String path) {
-        throw new UnsupportedOperationException("changeVolumeMode, " + POOL);
+        run("chmod 777 " + mountpoint(path));
     }
 
-    /** Owner and group of the path. */
+    /** Gives the mount directory the owner and group of the directory it is mounted in, and returns them. */
     public Pair<String, String> changeVolumeOwner(String path) {
-        throw new UnsupportedOperationException("changeVolumeOwner, " + POOL);
+        String mountpoint = mountpoint(path);
+        run("chown --reference=" + new File(mountpoint).getParent() + " " + mountpoint);
+        String[] owner = run("stat -c '%U %G' " + mountpoint).split(" ");
+        return Pair.of(owner[0], owner[1]);
     }
 
     public String generateIqnName(String volumeId) {
-        throw new UnsupportedOperationException("generateIqnName, " + POOL);
+        return generateIqnName(volumeId, getMainPoolName());
     }
 
     public String generateIqnName(String volumeId, String poolName) {
-        throw new UnsupportedOperationException("generateIqnName, " + POOL);
+        return IQN_PREFIX + (poolName + "." + volumeId).toLowerCase().replace('_', '-');
     }
 
-    /** Target ids by IQN. */
+    /** Target ids by IQN; a target's id is the tag of its portal group. */
     public Map<String, Integer> getIscsiTargets() {
-        throw new UnsupportedOperationException("getIscsiTargets, " + POOL);
+        Map<String, Integer> targets = new LinkedHashMap<>();
+        String iqn = null;
+        for (String line : run("targetcli ls /iscsi 2").split("\n")) {
+            Matcher target = TARGET.matcher(line);
+            Matcher tpg = TPG.matcher(line);
+            if (target.find()) {
+                iqn = target.group(1);
+            } else if (tpg.find()) {
+                targets.put(iqn, Integer.valueOf(tpg.group(1)));
+            }
+        }
+        return targets;
     }
 
     public void addIscsiTarget(int targetId, String iqn) {
-        throw new UnsupportedOperationException("addIscsiTarget, " + POOL);
+        run("targetcli /iscsi create " + iqn);
+        if (targetId != 1) {
+            String target = "targetcli /iscsi/" + iqn;
+            run(target + " create " + targetId);
+            run(target + " delete 1");
+            run(target + "/tpg" + targetId + "/portals create");
+        }
     }
 
     public void addMappedLUNToTarget(String targetId, String volumeId) {
-        throw new UnsupportedOperationException("addMappedLUNToTarget, " + POOL);
+        addMappedLUNToTarget(targetId, volumeId, getMainPoolName());
     }
 
     public void addMappedLUNToTarget(String targetId, String volumeId, String poolName) {
-        throw new UnsupportedOperationException("addMappedLUNToTarget, " + POOL);
+        String tpg = "targetcli " + tpgPath(targetId);
+        String name = poolName + "-" + volumeId;
+        run("targetcli /backstores/block create name=" + name + " dev=/dev/zvol/" + poolName + "/" + volumeId);
+        run(tpg + "/luns create /backstores/block/" + name);
+        run(tpg + " set attribute generate_node_acls=1 demo_mode_write_protect=0");
     }
 
+    /** CHAP credentials of discovery: the initiator's (incoming) or the target's (outgoing). */
     public void addISCSIAuthentication(String user, String password, boolean incoming) {
-        throw new UnsupportedOperationException("addISCSIAuthentication, " + POOL);
+        String prefix = incoming ? "" : "mutual_";
+        run("targetcli /iscsi set discovery_auth enable=1 " + prefix + "userid=" + quote(user) + " " + prefix + "password=" + quote(password));
     }
 
     public void bindUserToAccessLUN(String targetId, String user, String password) {
-        throw new UnsupportedOperationException("bindUserToAccessLUN, " + POOL);
+        String tpg = "targetcli " + tpgPath(targetId);
+        run(tpg + " set attribute authentication=1");
+        run(tpg + " set auth userid=" + quote(user) + " password=" + quote(password));
     }
 
     public void persistIscsiConfiguration() {
-        throw new UnsupportedOperationException("persistIscsiConfiguration, " + POOL);
+        run("targetcli saveconfig");
     }
 
     /** The target id, or a value <= 0 when there is none. */
     public int getTIdByIqn(String iqn, boolean failIfAbsent) {
-        throw new UnsupportedOperationException("getTIdByIqn, " + POOL);
+        Integer targetId = getIscsiTargets().get(iqn);
+        if (targetId == null && failIfAbsent) {
+            throw new AccServerException(MessageFormat.format("iSCSI target ''{0}'' was not found", iqn));
+        }
+        return targetId == null ? 0 : targetId;
     }
 
+    /** Deletes the target and the block storage objects of its LUNs. */
     public void deleteTargetIscsi(String targetId) {
-        throw new UnsupportedOperationException("deleteTargetIscsi, " + POOL);
+        String tpg = tpgPath(targetId);
+        Matcher block = BLOCK.matcher(run("targetcli ls " + tpg + "/luns 1"));
+        run("targetcli /iscsi delete " + tpg.split("/")[2]);
+        while (block.find()) {
+            run("targetcli /backstores/block delete " + block.group(1));
+        }
     }
 
     public String getZfsPoolIP(AgentType agentType, PoolType poolType) {
-        throw new UnsupportedOperationException("getZfsPoolIP, " + POOL);
+        return pool(poolType).getIp();
     }
 
     public List<Pool> getAllPools() {
-        throw new UnsupportedOperationException("getAllPools, " + POOL);
+        return configuration.getPools().stream().map(p -> new Pool(p.getName(), p.getName(), p.getType().name()))
+                .collect(Collectors.toList());
     }
 
+    /** Refuses when the pool's used share reaches the pools_utilization_threshold setting (percent). */
     public void checkCriticalUtilization(String poolName) {
-        throw new UnsupportedOperationException("checkCriticalUtilization, " + POOL);
+        String[] usedAndAvailable = run("zfs get -H -p -o value used,available " + poolName).split("\\s+");
+        long used = Long.parseLong(usedAndAvailable[0]);
+        long utilization = used * 100 / (used + Long.parseLong(usedAndAvailable[1]));
+        int threshold = settingsService.getProperty(SettingsDao.POOLS_UTILIZATION_THRESHOLD, Integer.class, DEFAULT_UTILIZATION_THRESHOLD);
+        if (utilization >= threshold) {
+            throw new AccServerException(MessageFormat.format("The pool ''{0}'' is {1}% full, which reaches the critical utilization of {2}%",
+                    poolName, utilization, threshold));
+        }
     }
 
+    /** Whether the database fits the space available in the main pool. */
     public AvailableSpaceResponse checkThatDbFitsAvailableSpace(VolumeDbSize volumeDbSize)
             throws IOException, InterruptedException {
-        throw new UnsupportedOperationException("checkThatDbFitsAvailableSpace, " + POOL);
+        long available = Long.parseLong(run("zfs get -H -p -o value available " + getMainPoolName()));
+        return new AvailableSpaceResponse(volumeDbSize.getDbSize() <= available, volumeDbSize.getDbSize(), available);
     }
 
-    /** Returns the source path of the copy. */
+    /** Sends the snapshot into targetPath (a pool, by default the SECONDARY one) as dataset volumeId; returns its source path. */
     public String createDeepCopy(String volumeId, String originSnapshotPath, String targetPath, boolean encryption) {
-        throw new UnsupportedOperationException("createDeepCopy, " + POOL);
+        String dataset = deepCopyDataset(targetPath, volumeId);
+        run("zfs send " + (encryption ? "-w " : "") + originSnapshotPath + " | zfs receive " + dataset);
+        return "/" + dataset;
     }
 
     public void loadSecurityEncryptedKey(String targetPath, String volumeId) {
-        throw new UnsupportedOperationException("loadSecurityEncryptedKey, " + POOL);
+        run("zfs load-key " + deepCopyDataset(targetPath, volumeId));
     }
 
     public void forceDeleteDeepCopy(Volume volume) {
-        throw new UnsupportedOperationException("forceDeleteDeepCopy, " + POOL);
+        run("zfs destroy -r " + (StringUtils.isNotEmpty(volume.getSourcePath()) ? dataset(volume.getSourcePath())
+                : deepCopyDataset(volume.getTargetPath(), volume.getId())));
     }
 
+    /** Kills the send and receive processes of the volume's deep copy, so that the copy fails. */
     public void createDeepCopyForceStop(String volumeId) {
-        throw new UnsupportedOperationException("createDeepCopyForceStop, " + POOL);
+        List<ProcessHandle> copies = ProcessHandle.current().descendants()
+                .filter(p -> p.info().commandLine().orElse("").matches(".*zfs receive \\S+/" + volumeId)).collect(Collectors.toList());
+        if (copies.isEmpty()) {
+            throw new AccServerException(MessageFormat.format("There is no running deep copy of volume ''{0}''", volumeId));
+        }
+        copies.forEach(p -> {
+            p.descendants().forEach(ProcessHandle::destroyForcibly);
+            p.destroyForcibly();
+        });
+    }
+
+    private PoolSettings pool(PoolType type) {
+        return configuration.getPools().stream().filter(p -> p.getType() == type).findFirst()
+                .orElseThrow(() -> new AccServerException(MessageFormat.format("No {0} pool is configured", type)));
+    }
+
+    private String deepCopyDataset(String targetPath, String volumeId) {
+        return (StringUtils.isEmpty(targetPath) ? pool(PoolType.SECONDARY).getName() : dataset(targetPath)) + "/" + volumeId;
+    }
+
+    private String mountpoint(String path) {
+        return run("zfs get -H -o value mountpoint " + dataset(path));
+    }
+
+    /** The portal group of the target, /iscsi/IQN/tpgID. */
+    private String tpgPath(String targetId) {
+        return getIscsiTargets().entrySet().stream().filter(e -> e.getValue() == Integer.parseInt(targetId))
+                .map(e -> "/iscsi/" + e.getKey() + "/tpg" + targetId).findFirst()
+                .orElseThrow(() -> new AccServerException(MessageFormat.format("iSCSI target {0} was not found", targetId)));
+    }
+
+    private static String dataset(String path) {
+        return StringUtils.removeStart(path, "/");
+    }
+
+    private static String encryption(boolean encryption) {
+        return encryption ? "-o encryption=on " : "";
+    }
+
+    private static String quote(String value) {
+        return "'" + value.replace("'", "'\\''") + "'";
+    }
+
+    private static String run(String command) {
+        return CommandLineExecutorUtils.executeCommandLine(command, false).trim();
     }
 }

@@ -1,5 +1,6 @@
 package com.valnetra.server.services;
 
+import com.valnetra.server.utils.CommandLineExecutorUtils;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
@@ -13,7 +14,9 @@ public class ZfsUtilsService {
     public ZfsUtilsService() {
     }
 
+    /** Withdraws every NFS share of the pools and shares again what sharenfs says. */
     public void resetNfsServer() throws IOException, InterruptedException {
-        throw new UnsupportedOperationException("resetNfsServer, storage pool: issue 5");
+        CommandLineExecutorUtils.executeCommandLine("zfs unshare -a", false);
+        CommandLineExecutorUtils.executeCommandLine("zfs share -a", false);
     }
 }
