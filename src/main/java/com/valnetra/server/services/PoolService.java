@@ -1,5 +1,6 @@
 package com.valnetra.server.services;
 
+import com.valnetra.server.ServerApp;
 import com.valnetra.server.ServerAppConfiguration;
 import com.valnetra.server.ServerAppConfiguration.PoolSettings;
 import com.valnetra.server.dao.SettingsDao;
@@ -13,6 +14,9 @@ import com.valnetra.server.model.Volume;
 import com.valnetra.server.model.VolumeDbSize;
 import com.valnetra.server.model.representation.response.AvailableSpaceResponse;
 import com.valnetra.server.utils.CommandLineExecutorUtils;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.common.util.concurrent.Uninterruptibles;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
@@ -46,7 +50,7 @@ import org.slf4j.LoggerFactory;
 public class PoolService {
 
     private final static Logger logger = LoggerFactory.getLogger(PoolService.class);
-    private static final String CLOUD = "cloud storage pool: issue 9";
+    private static final long CLOUD_TIMEOUT_MS = TimeUnit.MINUTES.toMillis(30);
     private static final String IQN_PREFIX = "iqn.2003-01.org.linux-iscsi.valnetra:";
     private static final int DEFAULT_UTILIZATION_THRESHOLD = 90;
     private static final Pattern TARGET = Pattern.compile("o- (iqn\\S+)");
@@ -55,11 +59,13 @@ public class PoolService {
 
     private final ServerAppConfiguration configuration;
     private final SettingsService settingsService;
+    private final AwsFsxService awsFsxService;
 
     @Inject
-    public PoolService(ServerAppConfiguration configuration, SettingsService settingsService) {
+    public PoolService(ServerAppConfiguration configuration, SettingsService settingsService, AwsFsxService awsFsxService) {
         this.configuration = configuration;
         this.settingsService = settingsService;
+        this.awsFsxService = awsFsxService;
     }
 
     /** The pool of a dataset, mount or snapshot path: "main_pool" for "main_pool/a@s" and for "/main_pool/a". */
@@ -81,8 +87,11 @@ public class PoolService {
         return snapshotPath;
     }
 
+    /** Returns the ARN of the snapshot once it is available; its last segment is the snapshot id. */
     public String createSnapshotInCloud(String volumeId, String snapshotId) {
-        throw new UnsupportedOperationException("createSnapshotInCloud, " + CLOUD);
+        JsonNode snapshot = awsFsxService.fsx("create-snapshot --volume-id " + volumeId + " --name " + snapshotId).get("Snapshot");
+        awaitAvailable("snapshot", snapshot.get("SnapshotId").asText());
+        return snapshot.get("ResourceARN").asText();
     }
 
     public void deleteSnapshot(String snapshotPath, boolean forceDeleteUnknownDependentClones) {
@@ -97,7 +106,7 @@ public class PoolService {
     }
 
     public void deleteSnapshotInCloud(String snapshotId) {
-        throw new UnsupportedOperationException("deleteSnapshotInCloud, " + CLOUD);
+        awsFsxService.fsx("delete-snapshot --snapshot-id " + snapshotId);
     }
 
     public String getSnapshotSize(String snapshotPath, boolean humanReadable) {
@@ -108,7 +117,11 @@ public class PoolService {
         run("zfs rollback -r " + snapshotPath);
     }
 
+    /** In cloud mode: "volumePath|volumeId" of a new volume named name under the main pool. */
     public String createGIVolume(String name, boolean encryption) {
+        if (awsFsxService.isCloudMode()) {
+            return createVolumeInCloud(name, null);
+        }
         String dataset = getMainPoolName() + "/" + (name == null ? RandomStringUtils.randomAlphanumeric(8).toLowerCase() : name);
         run("zfs create " + encryption(encryption) + dataset);
         return "/" + dataset;
@@ -134,12 +147,17 @@ public class PoolService {
         return "/" + dataset;
     }
 
+    /** A clone of the snapshot (its ARN) under the main pool; returns "volumePath|volumeId". */
     public String createVolumeFromSnapshotInCloud(String name, String snapshotPath) {
-        throw new UnsupportedOperationException("createVolumeFromSnapshotInCloud, " + CLOUD);
+        return createVolumeInCloud(name, snapshotPath);
     }
 
+    /** Tags the volume with the volume type as key and the URL as value. */
     public void addNewTagInVolume(String cloudVolumeId, VolumeType volumeType, String url) {
-        throw new UnsupportedOperationException("addNewTagInVolume, " + CLOUD);
+        String arn = awsFsxService.fsx("describe-volumes --volume-ids " + cloudVolumeId).at("/Volumes/0/ResourceARN").asText();
+        ArrayNode tags = ServerApp.getObjectMapper().createArrayNode();
+        tags.addObject().put("Key", volumeType.name()).put("Value", url);
+        awsFsxService.fsx("tag-resource --resource-arn " + arn + " --tags " + quote(tags.toString()));
     }
 
     public String buildVolumePath(String uniqueId, boolean target) {
@@ -161,8 +179,10 @@ public class PoolService {
         }
     }
 
+    /** Deletes the volume with its child volumes and snapshots. */
     public void deleteVolumeRecursivelyInCloud(String volumeId) {
-        throw new UnsupportedOperationException("deleteVolumeRecursivelyInCloud, " + CLOUD);
+        awsFsxService.fsx("delete-volume --volume-id " + volumeId
+                + " --open-zfs-configuration '{\"Options\":[\"DELETE_CHILD_VOLUMES_AND_SNAPSHOTS\"]}'");
     }
 
     public String getMainPoolName() {
@@ -326,6 +346,32 @@ public class PoolService {
             p.descendants().forEach(ProcessHandle::destroyForcibly);
             p.destroyForcibly();
         });
+    }
+
+    private String createVolumeInCloud(String name, String snapshotArn) {
+        ObjectNode openZfs = ServerApp.getObjectMapper().createObjectNode().put("ParentVolumeId", getMainPoolName());
+        if (snapshotArn != null) {
+            openZfs.putObject("OriginSnapshot").put("SnapshotARN", snapshotArn).put("CopyStrategy", "CLONE");
+        }
+        JsonNode volume = awsFsxService.fsx("create-volume --volume-type OPENZFS --name " + name
+                + " --open-zfs-configuration " + quote(openZfs.toString())).get("Volume");
+        awaitAvailable("volume", volume.get("VolumeId").asText());
+        return volume.at("/OpenZFSConfiguration/VolumePath").asText() + "|" + volume.get("VolumeId").asText();
+    }
+
+    /** Waits until the FSx volume or snapshot (kind) is AVAILABLE. */
+    private void awaitAvailable(String kind, String id) {
+        String pointer = "/" + StringUtils.capitalize(kind) + "s/0/Lifecycle";
+        for (long end = System.currentTimeMillis() + CLOUD_TIMEOUT_MS; ; ) {
+            String lifecycle = awsFsxService.fsx("describe-" + kind + "s --" + kind + "-ids " + id).at(pointer).asText();
+            if ("AVAILABLE".equals(lifecycle)) {
+                return;
+            }
+            if ("FAILED".equals(lifecycle) || System.currentTimeMillis() > end) {
+                throw new AccServerException(MessageFormat.format("The {0} ''{1}'' is {2}", kind, id, lifecycle));
+            }
+            Uninterruptibles.sleepUninterruptibly(5, TimeUnit.SECONDS);
+        }
     }
 
     private PoolSettings pool(PoolType type) {

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
 import org.slf4j.Logger;
@@ -26,10 +27,17 @@ public class CommandLineExecutorUtils {
      * set. An interrupt of the calling thread kills the command and everything it started.
      */
     public static String executeCommandLine(String command, boolean ignoreErrors) {
+        return executeCommandLine(command, Map.of(), ignoreErrors);
+    }
+
+    /** As above, with these variables added to the command's environment (they are not logged). */
+    public static String executeCommandLine(String command, Map<String, String> environment, boolean ignoreErrors) {
         logger.debug("Executing command: {}", command);
         Process process;
         try {
-            process = prepareBuilder(command).start();
+            ProcessBuilder builder = prepareBuilder(command);
+            builder.environment().putAll(environment);
+            process = builder.start();
         } catch (IOException e) {
             throw new AccServerException(MessageFormat.format("Can not run command ''{0}''", command), e);
         }
