@@ -118,6 +118,9 @@ public class ServerApp extends Application<ServerAppConfiguration> {
         environment.jersey().register(injector.getInstance(MirroringResource.class));
         environment.jersey().register(injector.getInstance(com.valnetra.server.resources.AgentsResource.class));
         environment.jersey().register(injector.getInstance(com.valnetra.server.resources.DatabasesResource.class));
+        environment.jersey().register(injector.getInstance(com.valnetra.server.resources.GeneralResource.class));
+        environment.jersey().register(injector.getInstance(com.valnetra.server.resources.SettingsResource.class));
+        environment.jersey().register(injector.getInstance(com.valnetra.server.resources.LvmResource.class));
         environment.lifecycle().manage(injector.getInstance(MirroringService.class));
     }
 

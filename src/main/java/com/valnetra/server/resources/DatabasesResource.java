@@ -1,5 +1,6 @@
 package com.valnetra.server.resources;
 
+import com.valnetra.server.enums.MirroringDisableOverrideAction;
 import com.valnetra.server.exceptions.AccServerException;
 import com.valnetra.server.exceptions.ConflictException;
 import com.valnetra.server.model.AuthInfo;
@@ -32,6 +33,7 @@ import javax.ws.rs.POST;
 import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
+import javax.ws.rs.QueryParam;
 import javax.ws.rs.Produces;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
@@ -130,15 +132,16 @@ public class DatabasesResource {
 			@ApiResponse(code = 400, message = "Unable to process request sent by client due to error", response = ErrorRepresentation.class),
 			@ApiResponse(code = 403, message = "Request could not be authenticated"),
 			@ApiResponse(code = 404, message = "Source database with given ID was not found", response = ErrorRepresentation.class),
-			@ApiResponse(code = 409, message = "Other source database with same name already exists", response = ErrorRepresentation.class)
+			@ApiResponse(code = 409, message = "Other source database with same name already exists, or mirrored data is left without an override", response = ErrorRepresentation.class)
 	})
 	@Consumes(MediaType.APPLICATION_JSON)
 	public Response updateSourceDatabase(@ApiParam(value = TOKEN, required = true, example = TOKEN_EXAMPLE) @HeaderParam("Authorization") String token,
+			@ApiParam(value = "What becomes of the mirrored data when the request clears the mirror status") @QueryParam("mirroring_override") MirroringDisableOverrideAction overrideAction,
 			@NotNull SourceDatabaseRequest request) {
 		AuthInfo authInfo = authenticationService.getUserAuthInfo(token);
 		logger.debug("User ''{}'' call API: PUT /databases/src_db with {}", authInfo, request);
 		try {
-			databasesService.updateSourceDatabase(request, authInfo);
+			databasesService.updateSourceDatabase(request, overrideAction, authInfo);
 			return Response.ok().build();
 		} catch (Exception e) {
 			return error(e);

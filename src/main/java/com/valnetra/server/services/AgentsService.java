@@ -37,8 +37,9 @@ public class AgentsService {
         logger.debug("{} created", getClass().getSimpleName());
     }
 
+    /** On a mirror the list also holds the agent a master registered there (it has a mirror status): the master looks it up here. */
     public List<? extends Agent> getSourceAgents() {
-        return daoAgentService.getAllSourceAgents();
+        return daoAgentService.isMirrorMode() ? daoAgentService.getSrcDao().getAllAgents() : daoAgentService.getAllSourceAgents();
     }
 
     /** Unless forced, refuses a second source agent on the same host (agents with a mirror status aside). */

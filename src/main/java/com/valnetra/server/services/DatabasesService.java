@@ -1,11 +1,18 @@
 package com.valnetra.server.services;
 
 import com.valnetra.server.dao.DaoAgentService;
+import com.valnetra.server.enums.MirroringDisableOverrideAction;
+import com.valnetra.server.enums.SnapshotMirrorType;
 import com.valnetra.server.enums.SourceDatabaseType;
+import com.valnetra.server.enums.VolumeType;
 import com.valnetra.server.exceptions.AccServerException;
 import com.valnetra.server.exceptions.ConflictException;
+import com.valnetra.server.exceptions.ResourceLockException;
 import com.valnetra.server.model.AuthInfo;
+import com.valnetra.server.model.MirrorParameters;
+import com.valnetra.server.model.Snapshot;
 import com.valnetra.server.model.SourceDatabase;
+import com.valnetra.server.model.Volume;
 import com.valnetra.server.model.representation.request.SourceDatabaseRequest;
 import com.valnetra.server.utils.Utils;
 import com.google.inject.Inject;
@@ -30,12 +37,14 @@ public class DatabasesService {
     private final DaoAgentService daoAgentService;
     private final SettingsService settingsService;
     private final LvmService lvmService;
+    private final MirroringService mirroringService;
 
     @Inject
-    public DatabasesService(DaoAgentService daoAgentService, SettingsService settingsService, LvmService lvmService) {
+    public DatabasesService(DaoAgentService daoAgentService, SettingsService settingsService, LvmService lvmService, MirroringService mirroringService) {
         this.daoAgentService = daoAgentService;
         this.settingsService = settingsService;
         this.lvmService = lvmService;
+        this.mirroringService = mirroringService;
         logger.debug("{} created", getClass().getSimpleName());
     }
 
@@ -51,23 +60,38 @@ public class DatabasesService {
         return daoAgentService.getSourceDatabasesByAgent(agentId);
     }
 
-    public SourceDatabase createSourceDatabase(SourceDatabaseRequest request, AuthInfo authInfo) throws ConflictException {
+    /** On a mirror, one with mirror parameters (sent by the master) is stored under tdeId with its golden image and snapshot. */
+    public SourceDatabase createSourceDatabase(SourceDatabaseRequest request, AuthInfo authInfo) throws ConflictException, ResourceLockException {
         checkAdmin(authInfo);
         if (!Utils.isEmpty(request.getId())) {
             throw new IllegalArgumentException("ID parameter should be null for a new Source Database");
         }
         validate(request, null);
-        request.setId(settingsService.getNewId());
+        MirrorParameters mirrorParameters = request.getMirrorParameters();
+        boolean mirrored = mirrorParameters != null && lvmService.isMirrorMode();
+        request.setId(mirrored ? mirrorParameters.getTdeId() : settingsService.getNewId());
         daoAgentService.addSourceDatabase(request);
+        if (mirrored) {
+            createMirroredGoldenImage(request, mirrorParameters, authInfo);
+        }
         return getSourceDatabase(request.getId());
     }
 
-    /** Writes every field of the request over the stored record. */
-    public void updateSourceDatabase(SourceDatabaseRequest request, AuthInfo authInfo) throws ConflictException {
+    /**
+     * Writes every field of the request over the stored record. Clearing a mirror status first disables the mirroring
+     * of this database (with the override, if given); on a master, setting one starts its initial full send.
+     */
+    public void updateSourceDatabase(SourceDatabaseRequest request, MirroringDisableOverrideAction overrideAction, AuthInfo authInfo) throws Exception {
         checkAdmin(authInfo);
-        getSourceDatabase(request.getId());
+        SourceDatabase stored = getSourceDatabase(request.getId());
         validate(request, request.getId());
+        if (stored.getMirrorStatus() != null && request.getMirrorStatus() == null) {
+            mirroringService.handleMirroringDisable(overrideAction, "Bearer " + authInfo.getToken(), request.getId());
+        }
         daoAgentService.updateSourceDatabase(request);
+        if (stored.getMirrorStatus() == null && request.getMirrorStatus() != null && lvmService.isMasterMode()) {
+            mirroringService.triggerInitialFullSend(request.getId());
+        }
     }
 
     /** Refused while a golden image of the database exists or is being created. */
@@ -79,6 +103,16 @@ public class DatabasesService {
         }
         daoAgentService.deleteSourceDatabase(sourceDatabaseId);
         logger.info("Source database {} deleted by {}", sourceDatabaseId, authInfo.getUsername());
+    }
+
+    /** The golden image the master sent (dataset pool/volumeId, received already) and its snapshot, MIRRORED. */
+    private void createMirroredGoldenImage(SourceDatabase db, MirrorParameters mirrorParameters, AuthInfo authInfo) throws ResourceLockException {
+        String type = EnumUtils.isValidEnum(VolumeType.class, db.getType()) ? db.getType() : VolumeType.GI_LIVE.name();
+        lvmService.createMirrorVolume(new Volume(null, db.getId(), type, db.getName(), "", null, null, null, null), authInfo, mirrorParameters.getVolumeId());
+        Snapshot snapshot = new Snapshot(null, mirrorParameters.getVolumeId(), "Snapshot_" + mirrorParameters.getSnapshotId(), "",
+                mirrorParameters.getPoolName() + "/" + mirrorParameters.getVolumeId() + "@" + mirrorParameters.getSnapshotId());
+        snapshot.setMirrorStatus(SnapshotMirrorType.MIRRORED.name());
+        lvmService.createMirrorSnapshot(snapshot, mirrorParameters.getDbSize(), authInfo.getToken());
     }
 
     /** A known type and agent, and unless forced a name no other source database has. */

@@ -19,6 +19,7 @@ import com.valnetra.server.enums.PoolType;
 import com.valnetra.server.enums.SnapshotActionEnum;
 import com.valnetra.server.enums.SnapshotActionKey;
 import com.valnetra.server.enums.SnapshotMirrorType;
+import com.valnetra.server.enums.SourceDatabaseMirrorType;
 import com.valnetra.server.enums.SourceDatabaseType;
 import com.valnetra.server.enums.StorageTypeEnum;
 import com.valnetra.server.enums.VdbType;
@@ -455,7 +456,10 @@ public class LvmService extends BaseService {
           // Runs after the unlock, and only for GI volumes whose source database has a mirror
           // status.
           if (VolumeType.valueOf(parentVolume.getType()).isGiVolume() && sourceDatabase != null && sourceDatabase.getMirrorStatus() != null) {
-            mirroringService.triggerIncrementalSend(parentVolume.getId());
+            if (SourceDatabaseMirrorType.AWAITING_MIRRORING.name().equals(sourceDatabase.getMirrorStatus()))
+              mirroringService.triggerInitialFullSend(sourceDatabase.getId());
+            else
+              mirroringService.triggerIncrementalSend(parentVolume.getId());
           }
         } catch (Exception e) {
           // The rethrow below reaches the uncaught handler set after this block. A failure in the

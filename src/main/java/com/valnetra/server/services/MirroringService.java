@@ -51,6 +51,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -628,7 +629,7 @@ public class MirroringService implements Managed {
     private void cancelAllMirroringOperations() {
         logger.info("Cancelling all active mirroring operations before disable");
         for (String id : activeSrcDbOps.keySet()) {
-            triggerAbortSend(id);
+            Optional.ofNullable(findGiVolume(id)).ifPresent(giVolume -> triggerAbortSend(giVolume.getId()));
         }
         for (String id : activeVolumeOps.keySet()) {
             triggerAbortSend(id);
@@ -732,6 +733,7 @@ public class MirroringService implements Managed {
                 return;
             }
             logger.info("Stopping SSH tunnel");
+            p.descendants().forEach(ProcessHandle::destroy);
             p.destroy();
             sshTunnelProcess = null;
             if (t != null) {
@@ -1483,7 +1485,7 @@ public class MirroringService implements Managed {
         // 1. Cancel operations
         if (sourceDatabaseId != null) {
             if (overrideAction != null) {
-                triggerAbortSend(sourceDatabaseId);
+                Optional.ofNullable(findGiVolume(sourceDatabaseId)).ifPresent(giVolume -> triggerAbortSend(giVolume.getId()));
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
@@ -2418,8 +2420,8 @@ public class MirroringService implements Managed {
                     JSONObject tde = tdEs.getJSONObject(i);
                     if (tde.has("mirrorStatus") && !tde.isNull("mirrorStatus") && srcDb.getName().equals(tde.optString("name", null))) {
                         logger.info("Virtual TDE '{}' already exists on mirror (id={}), skipping creation", srcDb.getName(), tde.getString("id"));
-                        addLogLine(logHistory, MessageFormat.format("Deleting SourceDatabase {0} on mirror", mirrorParameters.getTdeId()));
-                        deleteMirrorSourceDatabase(uniREST, baseUrl, token, mirrorParameters.getTdeId());
+                        addLogLine(logHistory, MessageFormat.format("Deleting SourceDatabase {0} on mirror", tde.getString("id")));
+                        deleteMirrorSourceDatabase(uniREST, baseUrl, token, tde.getString("id"));
                     }
                 }
             }

@@ -50,6 +50,6 @@ public class SettingsService {
 
     /** artifactVersion: the Implementation-Version of the jar's manifest (null outside a jar). */
     public Map<String, ?> getVersion() {
-        return Collections.singletonMap("artifactVersion", SettingsService.class.getPackage().getImplementationVersion());
+        return Collections.singletonMap("artifactVersion", SettingsDao.class.getPackage().getImplementationVersion());
     }
 }
