@@ -54,9 +54,11 @@ public final class H2UpgradeExecuteProcessor {
             try {
                 // Reverse path order deletes children before their parent, since a non-empty
                 // directory cannot be deleted.
-                Files.walk(path).sorted(Comparator.reverseOrder())
-                        .map(Path::toFile)
-                        .forEach(File::delete);
+                try (Stream<Path> paths = Files.walk(path)) {
+                    paths.sorted(Comparator.reverseOrder())
+                            .map(Path::toFile)
+                            .forEach(File::delete);
+                }
             } catch (IOException e) {
                 logger.error("Unexpected error during deleting directory: " + directoryPath, e);
                 throw new RuntimeException(e);
@@ -184,15 +186,16 @@ public final class H2UpgradeExecuteProcessor {
 
             for (File sqlFile : sqlFiles) {
                 try {
-                    // Each file runs in its own transaction together with the version update, so a
-                    // failure rolls back only that file and leaves earlier files committed.
+                    // Each file runs in its own transaction, so a failure rolls back only that file
+                    // and leaves earlier files committed. The version moves with the folder's last
+                    // file, so a folder that stops halfway runs again on the next start.
                     jdbi.useTransaction(handle -> {
                         Script script = handle.createScript(readFileContent(sqlFile));
-                        // A file with no statements is skipped and does not move the stored
-                        // version.
+                        // A file with no statements is skipped.
                         if (ObjectUtils.isNotEmpty(script.getStatements())) {
                             script.execute();
-
+                        }
+                        if (sqlFile == sqlFiles[sqlFiles.length - 1]) {
                             int updateCount = handle.createUpdate("UPDATE PROPERTIES SET VALUE = :dbVersion WHERE NAME = 'db_version'")
                                     .bind("dbVersion", versionFolder.getName()).execute();
                             if (updateCount < 1) {

@@ -378,12 +378,13 @@ public interface VolumeDao {
   Volume getTopVolume(@Bind("volumeId") String volumeId);
 
   /**
-   * Collects every descendant volume, not just direct children. Level 0 is the direct children.
+   * Collects every descendant volume, not just direct children. Level 0 is the direct children;
+   * each deeper step follows a volume's snapshots to the volumes made from them.
    * Ordering by LEVEL returns each volume before its own children.
    */
   @SqlQuery("WITH RECURSIVE CHILDREN(ID, PARENT_ID, LEVEL) AS (" +
           " SELECT v.ID, v.PARENT_ID, 0 FROM VOLUMES v WHERE v.PARENT_ID = :parentId UNION ALL" +
-          " SELECT v.ID, v.PARENT_ID, c.LEVEL + 1 FROM VOLUMES v JOIN CHILDREN c ON v.PARENT_ID = c.ID" +
+          " SELECT v.ID, v.PARENT_ID, c.LEVEL + 1 FROM VOLUMES v JOIN SNAPSHOTS s ON v.PARENT_ID = s.ID JOIN CHILDREN c ON s.PARENT_ID = c.ID" +
           " ) SELECT v.* FROM VOLUMES v JOIN CHILDREN c ON v.ID = c.ID ORDER BY c.LEVEL")
   @RegisterRowMapper(VolumeMapper.class)
   List<Volume> getChildrenVolumes(@Bind("parentId") String parentId);
@@ -548,7 +549,7 @@ public interface VolumeDao {
   @SqlUpdate(INSERT_INTO_ADVANCED_PARAMETERS)
   int addAdvancedParameter(@BindBean VolumeAdvancedParameter parameter);
 
-  @SqlUpdate(UPDATE_ADVANCED_PARAMETERS + " WHERE advanced_params.volume_id = :volumeId")
+  @SqlUpdate(UPDATE_ADVANCED_PARAMETERS + " WHERE advanced_params.volume_id = :volumeId AND advanced_params.name = :name")
   int updateAdvancedParameter(@BindBean VolumeAdvancedParameter parameter);
 
   @SqlQuery(SELECT_FROM_ADVANCED_PARAMETERS + " WHERE advanced_params.volume_id = :volumeId")
