@@ -106,6 +106,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.StringJoiner;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 import javax.validation.constraints.NotNull;
@@ -275,6 +276,8 @@ public class LvmService extends BaseService {
     AuthInfo authInfo = authenticationService.getUserAuthInfo("Bearer " + userAuthToken);
     String lockKey = null;
     Thread thread;
+    // The worker's failure, which fails the call too where the worker is joined.
+    AtomicReference<Exception> workerFailure = new AtomicReference<>();
     try {
       // New snapshots must arrive without an ID; one is assigned after the checks and the lock.
       if (!Utils.isEmpty(snapshot.getId())) {
@@ -421,13 +424,18 @@ public class LvmService extends BaseService {
           // object when its record is added.
           markDbScanAsStarted(sourceDatabase, snapshot, parentVolume, effectiveVdb, authInfo);
 
-          createSnapshotSync(snapshot);
-          if (isVdbUp) {
-            sendBackupCommandToDstAgent(vdb, sourceDatabase, BackupPhase.END);
-          } else if (parentVolume.getType().equals(VolumeType.GI_LIVE.name())
-              || parentVolume.getType().equals(VolumeType.RDS_MYSQL_GI.name())
-              || isParentVolumeMsSqlGiNativeBackup) {
-            sendBackupCommandToGiAgent(parentVolume.getId(), sourceDatabase, BackupPhase.END);
+          // END is sent whether or not the pool snapshot succeeds, so a failure does not leave the
+          // database in backup mode.
+          try {
+            createSnapshotSync(snapshot);
+          } finally {
+            if (isVdbUp) {
+              sendBackupCommandToDstAgent(vdb, sourceDatabase, BackupPhase.END);
+            } else if (parentVolume.getType().equals(VolumeType.GI_LIVE.name())
+                || parentVolume.getType().equals(VolumeType.RDS_MYSQL_GI.name())
+                || isParentVolumeMsSqlGiNativeBackup) {
+              sendBackupCommandToGiAgent(parentVolume.getId(), sourceDatabase, BackupPhase.END);
+            }
           }
           updateSnapshotWithDbMetadata(snapshot.getId(), snapshot.getName(), parentVolume,
               sourceDatabase, effectiveVdb, authInfo);
@@ -462,6 +470,7 @@ public class LvmService extends BaseService {
               mirroringService.triggerIncrementalSend(parentVolume.getId());
           }
         } catch (Exception e) {
+          workerFailure.set(e);
           // The rethrow below reaches the uncaught handler set after this block. A failure in the
           // worker therefore calls logErrorAndUnlock twice: once here with INFO and the bare
           // message, and once there with REFRESH_TREE and the stack trace.
@@ -477,8 +486,9 @@ public class LvmService extends BaseService {
                   ExceptionUtils.getStackTrace(ex))));
       thread.start();
       // In cloud mode createSnapshotSync replaces the generated ID with the one parsed from the
-      // ARN. Joining here makes the snapshot_id returned below that final ID. In other modes the
-      // ID from settingsService is returned while the worker may still be running.
+      // ARN. Joining here makes the snapshot_id returned below that final ID, and a failure of the
+      // worker fail the call. In other modes the ID from settingsService is returned while the
+      // worker may still be running.
       if (isCloudMode()) {
         try {
           thread.join();
@@ -493,6 +503,9 @@ public class LvmService extends BaseService {
       logErrorAndUnlock(e, lockKey, userAuthToken, Collections.singletonList(BroadcastMessage.Command.INFO),
           null);
       throw e;
+    }
+    if (isCloudMode() && null != workerFailure.get()) {
+      throw new AccServerException(Utils.formatExceptionMessage(workerFailure.get()), workerFailure.get());
     }
 
     return new AsyncInfo(mapper.createObjectNode().put("snapshot_id", snapshot.getId()), thread);
@@ -514,7 +527,7 @@ public class LvmService extends BaseService {
     if (null == parentVolume) {
       throw new NotFoundException(MessageFormat
               .format("The parent volume for the snapshot with ID ''{0}'' was not found",
-                      snapshot.getId()));
+                      snapshot.getParentId()));
     }
 
     if (null == snapshot.getCreatedAt()) {
@@ -1999,6 +2012,8 @@ public class LvmService extends BaseService {
         // to logErrorAndUnlock.
         String lockKey = null;
         Thread thread;
+        // The worker's failure, which fails the call too where the worker is joined in cloud mode.
+        AtomicReference<Exception> workerFailure = new AtomicReference<>();
         try {
             // The id is assigned below from settingsService, so a caller-supplied id is rejected
             // rather than overwritten.
@@ -2073,11 +2088,14 @@ public class LvmService extends BaseService {
                         if (!sourceDatabasesByIds.isEmpty() && !StringUtil.isEmpty(sourceDatabasesByIds.get(0).getStorageType()) && StorageTypeEnum.ISCSI.name().equals(sourceDatabasesByIds.get(0).getStorageType())) {
                             SourceDatabase sourceDatabase = sourceDatabasesByIds.get(0);
                             sourceDatabase.setIqn(poolService.generateIqnName(volume.getId()));
-                            Map<String, Integer> iscsiTargets = poolService.getIscsiTargets();
                             // The target id is derived from the targets that already exist, so it
-                            // is read just before the target is added.
-                            int tId = getNextTId(iscsiTargets);
-                            poolService.addIscsiTarget(tId, sourceDatabase.getIqn());
+                            // is read just before the target is added, one worker at a time.
+                            int tId;
+                            synchronized (poolService) {
+                                Map<String, Integer> iscsiTargets = poolService.getIscsiTargets();
+                                tId = getNextTId(iscsiTargets);
+                                poolService.addIscsiTarget(tId, sourceDatabase.getIqn());
+                            }
                             logger.info("Volume({}) created iSCSI target. tId: {}, iqn: {}", new Object[]{volume.getId(), tId, sourceDatabase.getIqn()});
                             // Order matters: target first, then the fixed-size volume, then
                             // waitForVolume, and only then the LUN mapping. The mapping refers to
@@ -2113,7 +2131,7 @@ public class LvmService extends BaseService {
                             logger.info("Volume({}) was created. srcPath: {}", volume.getId(), srcPath);
                             // MSSQL on NFS gets a 128K record size. This applies to both GI and
                             // clone volumes.
-                            if (!sourceDatabasesByIds.isEmpty() && sourceDatabasesByIds.get(0).getType().contains("MSSQL") && sourceDatabasesByIds.get(0).getStorageType().equals(StorageTypeEnum.NFS.name())) {
+                            if (!sourceDatabasesByIds.isEmpty() && sourceDatabasesByIds.get(0).getType().contains("MSSQL") && StorageTypeEnum.NFS.name().equals(sourceDatabasesByIds.get(0).getStorageType())) {
                                 poolService.volumeRecordSize(srcPath, "128K");
                                 logger.info("Volume({}) record size updated to {}", volume.getId(), "128K");
                             }
@@ -2183,7 +2201,7 @@ public class LvmService extends BaseService {
                             } else {
                                 srcPath = poolService.createClone(volume.getId(), snapshotPath);
                                 logger.info("Volume({}) was created. srcPath: {}", volume.getId(), srcPath);
-                                if (sourceDatabase != null && sourceDatabase.getType().contains("MSSQL") && sourceDatabase.getStorageType().equals(StorageTypeEnum.NFS.name())) {
+                                if (sourceDatabase != null && sourceDatabase.getType().contains("MSSQL") && StorageTypeEnum.NFS.name().equals(sourceDatabase.getStorageType())) {
                                     poolService.volumeRecordSize(srcPath, "128K");
                                     logger.info("Volume({}) record size updated to {}", volume.getId(), "128K");
                                 }
@@ -2195,9 +2213,12 @@ public class LvmService extends BaseService {
                             if (null != sourceDatabase && null != sourceDatabase.getStorageType() && StorageTypeEnum.ISCSI.name().equals(sourceDatabase.getStorageType())) {
                                 String iqn = poolService.generateIqnName(volume.getId());
                                 logger.info("Volume({}) generated iqn: {}", volume.getId(), iqn);
-                                Map<String, Integer> iscsiTargets = poolService.getIscsiTargets();
-                                int tId = getNextTId(iscsiTargets);
-                                poolService.addIscsiTarget(tId, iqn);
+                                int tId;
+                                synchronized (poolService) {
+                                    Map<String, Integer> iscsiTargets = poolService.getIscsiTargets();
+                                    tId = getNextTId(iscsiTargets);
+                                    poolService.addIscsiTarget(tId, iqn);
+                                }
                                 logger.info("Volume({}) created iSCSI target. tId: {}, iqn: {}", new Object[]{volume.getId(), tId, iqn});
                                 String poolName = PoolService.parsePoolName(snapshotPath);
                                 poolService.addMappedLUNToTarget(String.valueOf(tId), volume.getId(), poolName);
@@ -2270,6 +2291,7 @@ public class LvmService extends BaseService {
                         eventService.createEvent(new Event(getSuccessMessageIfVolumeCreated(volumeTypeHumanReadable, volume), EventSeverity.INFO, volumeTypeHumanReadable, "Create " + volumeTypeHumanReadable, volume.getName(), getStatusIfVolumeCreated(volume), authInfo), processInfoHolderDto.calculateElapsedTime());
                     }
                 } catch (Exception e) {
+                    workerFailure.set(e);
                     eventService.createEvent(new Event(MessageFormat.format("Failed to create {0} {1} due to {2}", volumeTypeHumanReadable, volume.getName(), e.getMessage()),
                             EventSeverity.ERROR,
                             volumeTypeHumanReadable,
@@ -2290,8 +2312,9 @@ public class LvmService extends BaseService {
             // REFRESH_TREE with the formatted message.
             thread.setUncaughtExceptionHandler((th, ex) -> logErrorAndUnlock(ex, unlockKey, authInfo.getToken(), Collections.singletonList(BroadcastMessage.Command.REFRESH_TREE), Utils.formatExceptionMessage(ex)));
             thread.start();
-            // Cloud mode always waits. join does not rethrow a worker failure, which is reported
-            // only through the event and the handler.
+            // Cloud mode always waits. join does not rethrow a worker failure: the worker writes the
+            // event and the handler releases the lock, and in cloud mode the call fails after this
+            // block.
             if (isCloudMode() || awaitCompletion) {
                 try {
                     thread.join();
@@ -2313,6 +2336,9 @@ public class LvmService extends BaseService {
                     processInfoHolderDto.calculateElapsedTime()
             );
             throw e;
+        }
+        if (isCloudMode() && null != workerFailure.get()) {
+            throw new AccServerException(Utils.formatExceptionMessage(workerFailure.get()), workerFailure.get());
         }
 
         // The wording matches the wait above: "completed" only in cloud mode, where the thread has
@@ -2716,11 +2742,14 @@ public class LvmService extends BaseService {
                             && StorageTypeEnum.ISCSI.name().equals(sourceDatabase.getStorageType())) {
                         String poolName = PoolService.parsePoolName(srcPath);
                         String iqn = poolService.generateIqnName(volume.getId(), poolName);
-                        Map<String, Integer> iscsiTargets = poolService.getIscsiTargets();
                         // The target id is one above the highest id in use, or 1 when there are
-                        // none. For example, ids {3, 7} give 8.
-                        int tId = getNextTId(iscsiTargets);
-                        poolService.addIscsiTarget(tId, iqn);
+                        // none. For example, ids {3, 7} give 8. One worker at a time reads and adds.
+                        int tId;
+                        synchronized (poolService) {
+                            Map<String, Integer> iscsiTargets = poolService.getIscsiTargets();
+                            tId = getNextTId(iscsiTargets);
+                            poolService.addIscsiTarget(tId, iqn);
+                        }
                         poolService.addMappedLUNToTarget(String.valueOf(tId), volume.getId(), poolName);
 
                         // Authentication is added only when both user and password are non-blank.
@@ -2788,7 +2817,7 @@ public class LvmService extends BaseService {
                             BroadcastMessage.Status.COMPLETE,
                             authInfo));
                 } catch (Exception e) {
-                    throw new RuntimeException();
+                    throw new RuntimeException(e.getMessage(), e);
                 }
             });
 
@@ -2846,8 +2875,8 @@ public class LvmService extends BaseService {
                                 Arrays.asList(BroadcastMessage.Command.INFO, BroadcastMessage.Command.REFRESH_TREE),
                                 BroadcastMessage.Status.ERROR,
                                 MessageFormat.format("Duplicate creation failed", new Object[0]));
-                        // A blank exception message, such as the one from the RuntimeException
-                        // thrown in the worker, is reported as "force stop".
+                        // The worker passes on the message of its failure; a blank one is reported
+                        // as "force stop".
                         String reason = StringUtils.isBlank(ex.getMessage()) ? "force stop" : ex.getMessage();
                         eventService.createEvent(new Event(
                                 MessageFormat.format("Failed to create {0} {1} due to {2}", volumeTypeHumanReadable, volume.getName(), reason),
@@ -2919,12 +2948,12 @@ public class LvmService extends BaseService {
                 throw new ConflictException(MessageFormat.format("There is no active Dump creation process for Volume with ID ''{0}''", volumeId));
             }
 
-        } catch (ConflictException e) {
+        } catch (ConflictException | AccServerException e) {
             throw e;
         } catch(Exception e) {
-            // Every exception other than ConflictException reaches the caller wrapped in a
-            // RuntimeException, including the permission AccServerException and the
-            // IllegalArgumentException for an empty ID.
+            // Every exception other than ConflictException and AccServerException reaches the
+            // caller wrapped in a RuntimeException, including the IllegalArgumentException for an
+            // empty ID.
             throw new RuntimeException(e);
         }
     }
@@ -3273,7 +3302,7 @@ public class LvmService extends BaseService {
                 String exceptionMessage;
                 // Messages starting with "The Snapshot " from deleteSnapshotSync are shown to the
                 // user unchanged.
-                if (ex.getCause() instanceof AccServerException && ex.getCause().getMessage().startsWith("The Snapshot ")) {
+                if (ex.getCause() instanceof AccServerException && StringUtils.startsWith(ex.getCause().getMessage(), "The Snapshot ")) {
                     exceptionMessage = ex.getCause().getMessage();
                 } else if (ex.getMessage().contains("dataset is busy") && !(ex.getCause() instanceof ObjectBusyException)) {
                     exceptionMessage = MessageFormat.format("The snapshot of ''{0}'' (ID: {1}) is currently locked. Use the System screen > Maintenance to restart the NFS service and then retry the operation.", volumeToDeleteThreadCopy.getName(), volumeToDeleteThreadCopy.getId());

@@ -17,6 +17,7 @@ import com.valnetra.server.model.Volume;
 import com.valnetra.server.model.db.DbDefinition;
 import com.valnetra.server.model.representation.AsyncInfo;
 import com.valnetra.server.model.representation.response.AnalyzedSnapshotInfo;
+import com.valnetra.server.utils.CommandLineExecutorUtils;
 
 import io.dropwizard.testing.junit5.DropwizardAppExtension;
 import io.dropwizard.testing.junit5.DropwizardExtensionsSupport;
@@ -93,6 +94,14 @@ class LvmServiceAgentIT {
         Volume after = volumeDao.getVolume(gi.getId());
         assertEquals(Files.size(table), after.getDbSize());
         assertNull(after.getDbSizeErrorDescription());
+    }
+
+    @Test
+    void aFailedPoolSnapshotStillEndsBackupMode() throws Exception {
+        Volume gi = goldenImage("live3", "GI_LIVE", false);
+        CommandLineExecutorUtils.executeCommandLine("zfs destroy " + gi.getSourcePath().substring(1), false);
+        assertNull(snapshot(gi));
+        assertFalse(Files.exists(stub.data.resolve("live3/.backup")));
     }
 
     @Test

@@ -111,6 +111,18 @@ class LvmServiceCloudIT {
     }
 
     @Test
+    void aFailureInTheCloudIsNotReportedAsDone() throws Exception {
+        Volume gi = gi();
+        setting(SettingsDao.AWS_SECRET_KEY, "wrong");
+        try {
+            assertTrue(assertThrows(RuntimeException.class, LvmServiceCloudIT::gi).getMessage().contains("(UnrecognizedClientException)"));
+            assertTrue(assertThrows(RuntimeException.class, () -> snap(gi)).getMessage().contains("(UnrecognizedClientException)"));
+        } finally {
+            setting(SettingsDao.AWS_SECRET_KEY, AWS.get("AWS_SECRET_ACCESS_KEY"));
+        }
+    }
+
+    @Test
     void cloneOfASnapshotAndDeletionOfTheVolumeTree() throws Exception {
         Volume gi = gi();
         Snapshot snapshot = snap(gi);

@@ -32,12 +32,17 @@ import com.valnetra.server.model.Snapshot;
 import com.valnetra.server.model.SourceDatabase;
 import com.valnetra.server.model.Vdb;
 import com.valnetra.server.model.Volume;
+import com.valnetra.server.model.representation.AsyncInfo;
 import com.valnetra.server.model.representation.request.CreateDeepCopyRequest;
 import com.valnetra.server.model.representation.request.CreateRoleRequest;
 import com.valnetra.server.model.representation.request.ShareSnapshotRequest;
 import com.valnetra.server.model.representation.request.SrcDbIdListRequest;
 import com.valnetra.server.model.representation.request.UpdateVolumeRequest;
 import com.valnetra.server.utils.CommandLineExecutorUtils;
+
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.AppenderBase;
 
 import io.dropwizard.testing.ConfigOverride;
 import io.dropwizard.testing.junit5.DropwizardAppExtension;
@@ -53,7 +58,9 @@ import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -64,6 +71,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.function.Executable;
+import org.slf4j.LoggerFactory;
 
 /**
  * The storage jobs of LvmService on stubs/zfs and stubs/targetcli, whose host root is $ZFS_STUB_ROOT (default "/").
@@ -148,6 +156,25 @@ class LvmServiceStorageIT {
     }
 
     @Test
+    void mssqlGoldenImageWithoutAStorageTypeIsOnNfsAndCloned() throws Exception {
+        Volume gi = gi("MSSQL_GI_NATIVE_BACKUP", null);
+        assertTrue(exports().contains("\"" + path(gi) + "\" 127.0.0.1(rw,no_root_squash)"), exports());
+        assertEquals("c1", create(syncSnap(gi).getId(), "CLONE", "c1").getName());
+    }
+
+    @Test
+    void iscsiGoldenImagesCreatedTogetherGetATargetEach() throws Exception {
+        List<AsyncInfo> creations = List.of(lvm.createVolume(new Volume(null, database("GI_LIVE", "ISCSI"), "GI_LIVE", "gi", "", null, null, null, null), admin),
+                lvm.createVolume(new Volume(null, database("GI_LIVE", "ISCSI"), "GI_LIVE", "gi", "", null, null, null, null), admin));
+        for (AsyncInfo creation : creations) {
+            creation.getThread().join();
+            Volume gi = dao.getVolume(creation.getResult().get("volume_id").asText());
+            JsonNode tpg = targets("etc/target/saveconfig.json").path("iscsi").path(gi.getIqn()).path("tpgs").elements().next();
+            assertEquals("block/" + MAIN + "-" + gi.getId(), tpg.path("luns").path("0").asText());
+        }
+    }
+
+    @Test
     void cloneAndDuplicateOfASnapshotTakeTheirFirstSnapshot() throws Exception {
         Volume gi = gi("GI_RMAN", null);
         write(gi, "v1");
@@ -204,6 +231,28 @@ class LvmServiceStorageIT {
         assertFalse(TestApp.get(APP, LockManager.class).isLockedInternalRes(copy.getId()));
         assertFalse(TestApp.get(APP, LockManager.class).isLockedInternalRes(snapshot.getId()));
         assertFalse(Files.exists(Paths.get(ROOT, SEC, copy.getId())));
+    }
+
+    @Test
+    void aFailedDeepCopyTellsWhy() throws Exception {
+        Snapshot snapshot = snap(gi("GI_RMAN", null), "s1");
+        zfs("destroy " + snapshot.getSourcePath());
+        Queue<String> events = new ConcurrentLinkedQueue<>();
+        AppenderBase<ILoggingEvent> appender = new AppenderBase<>() {
+            @Override
+            protected void append(ILoggingEvent event) {
+                events.add(event.getFormattedMessage());
+            }
+        };
+        appender.start();
+        ((Logger) LoggerFactory.getLogger(EventService.class)).addAppender(appender);
+        try {
+            lvm.createDeepCopy(new Volume(null, snapshot.getId(), "DUPLICATE", "copy", "", null, null, SEC, null), admin);
+            waitFor(() -> events.stream().anyMatch(e -> e.contains("Failed to create Duplicate copy due to")));
+            assertTrue(events.stream().anyMatch(e -> e.contains("Failed to create Duplicate copy due to Command 'zfs send")), events.toString());
+        } finally {
+            ((Logger) LoggerFactory.getLogger(EventService.class)).detachAppender(appender);
+        }
     }
 
     @Test
@@ -369,6 +418,10 @@ class LvmServiceStorageIT {
 
     /** A golden image of a new source database; its agent's port is closed, so agent calls fail at once. */
     private static Volume gi(String type, String storageType) throws Exception {
+        return create(database(type, storageType), type, "gi");
+    }
+
+    private static String database(String type, String storageType) {
         String id = newId();
         SourceDatabase db = new SourceDatabase();
         db.setId(id);
@@ -380,7 +433,7 @@ class LvmServiceStorageIT {
         db.setStorageUser("chap");
         db.setStoragePassword("secret12");
         TestApp.get(APP, SrcAgentDao.class).addSourceDatabase(db);
-        return create(id, type, "gi");
+        return id;
     }
 
     private static Volume create(String parentId, String type, String name) throws Exception {
