@@ -316,8 +316,10 @@ public class MirroringService implements Managed {
         }, "initial-send-" + sourceDatabaseId);
 
         MirroringOperation op = new MirroringOperation(thread);
-        activeSrcDbOps.put(sourceDatabaseId, op);
-        thread.start();
+        // The check above is repeated atomically here, so of two concurrent calls only one starts.
+        if (activeSrcDbOps.putIfAbsent(sourceDatabaseId, op) == null) {
+            thread.start();
+        }
     }
 
     public void triggerIncrementalSend(String volumeId) {
@@ -375,6 +377,7 @@ public class MirroringService implements Managed {
                 List<Snapshot> allSnapshots = volumeDao.getSnapshotsByParentId(volumeId);
                 if (allSnapshots.isEmpty()) {
                     logger.info("No snapshots found for volume {}, skipping Incremental Send", volumeId);
+                    safeUpdateLogStatus(logHistory, LogStatusEnum.OK);
                     return;
                 }
 
@@ -402,6 +405,7 @@ public class MirroringService implements Managed {
                 }
                 if (anchorIndex == -1) {
                     logger.error("No anchor snapshot found for volume {} (no LATEST_SUCCESSFUL_MIRRORED, MIRRORED, or MIRRORING_FAILED). Cannot perform Incremental Send without a base snapshot on mirror.", volumeId);
+                    safeUpdateLog(logHistory, LogStatusEnum.FAIL, "No anchor snapshot found, cannot perform Incremental Send without a base snapshot on mirror");
                     return;
                 }
 
@@ -410,6 +414,7 @@ public class MirroringService implements Managed {
 
                 if (anchor.getId().equals(target.getId())) {
                     logger.info("Anchor and target are the same snapshot {} for volume {}, nothing to send", anchor.getId(), volumeId);
+                    safeUpdateLogStatus(logHistory, LogStatusEnum.OK);
                     return;
                 }
 
@@ -713,9 +718,14 @@ public class MirroringService implements Managed {
             sshTunnelThread = thread;
             thread.start();
 
-            // If the port never answers, the exception leaves the process running and stored in
-            // sshTunnelProcess.
-            waitForSshTunnelReady(process, s.getSshHttpTunnelPort(), SSH_TUNNEL_READY_TIMEOUT_MS);
+            // If the port never answers, the tunnel is stopped before the exception goes on, so a
+            // later call starts a new one.
+            try {
+                waitForSshTunnelReady(process, s.getSshHttpTunnelPort(), SSH_TUNNEL_READY_TIMEOUT_MS);
+            } catch (AccServerException e) {
+                stopSshTunnel();
+                throw e;
+            }
             logger.info("SSH tunnel started and ready on local port {}", s.getSshHttpTunnelPort());
         }
     }
@@ -1137,8 +1147,9 @@ public class MirroringService implements Managed {
 
             // The latest fully sent snapshot stays locked against DELETE. The next incremental
             // send uses it as the -i base, and zfs send -i needs that snapshot to still exist on
-            // this host. The key stays in mirroredSnapshotLockKeys until an incremental send moves
-            // the anchor forward.
+            // this host. The key stays in mirroredSnapshotLockKeys until an incremental send or a
+            // later full send moves the anchor forward; a re-sync releases the earlier anchor here.
+            volumeDao.getSnapshotsByParentId(giVolume.getId()).forEach(s -> unlockSnapshot(mirroredSnapshotLockKeys.remove(s.getId())));
             String anchorLockKey = lockSnapshotForMirroring(latestSnapshot.getId());
             mirroredSnapshotLockKeys.put(latestSnapshot.getId(), anchorLockKey);
         } catch (Exception e) {
@@ -1705,8 +1716,12 @@ public class MirroringService implements Managed {
 
         List<String> allRunningVdbNames = new ArrayList<>();
         for (SourceDatabase srcDb : mirroredSrcDbs) {
-            List<VolumeTree> trees = lvmServiceProvider.get().getVolumesTree(srcDb.getId(), authInfo);
-            for (VolumeTree tree : trees) {
+            // Each tree's children are appended as the loop reaches it, so VDBs at any depth are
+            // checked.
+            List<VolumeTree> trees = new ArrayList<>(lvmServiceProvider.get().getVolumesTree(srcDb.getId(), authInfo));
+            for (int i = 0; i < trees.size(); i++) {
+                VolumeTree tree = trees.get(i);
+                trees.addAll(tree.getChildren());
                 if (VolumeType.VDB.name().equals(tree.getType())) {
                     allRunningVdbNames.add(tree.getName() != null ? tree.getName() : tree.getId());
                 }
@@ -1828,9 +1843,8 @@ public class MirroringService implements Managed {
             disableMirroringForTdeOnMirror(settings, srcDb, effectiveAction);
         }
 
-        // Unlock snapshots of the mirrored source databases
-        List<SourceDatabase> mirroredSrcDbs = getMirroredSourceDatabases();
-        unlockSnapshots(mirroredSrcDbs);
+        // Unlock snapshots of this source database only; the other databases keep their anchors
+        unlockSnapshots(Collections.singletonList(srcDb));
         resetMirrorStatusForSrcDb(sourceDatabaseId);
 
         String message = MessageFormat.format("Mirrored data {0} for srcDb {1}", effectiveAction == MirroringDisableOverrideAction.DELETE_MIRRORED ? "deleted" : "kept", sourceDatabaseId);
@@ -1855,10 +1869,12 @@ public class MirroringService implements Managed {
         AuthInfo authInfo = authenticationService.getUserAuthInfo(token);
 
         if (overrideAction == MirroringDisableOverrideAction.DELETE_MIRRORED) {
-            // Pre-check: verify no running VDBs before deleting anything
-            List<VolumeTree> trees = lvmServiceProvider.get().getVolumesTree(sourceDatabaseId, authInfo);
+            // Pre-check: verify no running VDBs before deleting anything, at any depth of the trees
+            List<VolumeTree> trees = new ArrayList<>(lvmServiceProvider.get().getVolumesTree(sourceDatabaseId, authInfo));
             List<String> runningVdbNames = new ArrayList<>();
-            for (VolumeTree tree : trees) {
+            for (int i = 0; i < trees.size(); i++) {
+                VolumeTree tree = trees.get(i);
+                trees.addAll(tree.getChildren());
                 if (VolumeType.VDB.name().equals(tree.getType())) {
                     runningVdbNames.add(tree.getName() != null ? tree.getName() : tree.getId());
                 }
@@ -1899,8 +1915,7 @@ public class MirroringService implements Managed {
                 throw e;
             }
         } else if (overrideAction == MirroringDisableOverrideAction.KEEP_MIRRORED) {
-            List<SourceDatabase> mirroredSrcDbs = getMirroredSourceDatabases();
-            unlockSnapshots(mirroredSrcDbs);
+            unlockSnapshots(Collections.singletonList(srcDb));
             convertGiVolumesToDuplicateForSrcDb(sourceDatabaseId);
             resetMirrorStatusForSrcDb(sourceDatabaseId);
         }

@@ -10,8 +10,11 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.valnetra.server.ServerApp;
 import com.valnetra.server.ServerAppConfiguration;
 import com.valnetra.server.TestApp;
+import com.valnetra.server.dao.LogDao;
 import com.valnetra.server.dao.SrcAgentDao;
 import com.valnetra.server.dao.VolumeDao;
+import com.valnetra.server.enums.LogStatusEnum;
+import com.valnetra.server.managed.LockManager;
 import com.valnetra.server.model.AgentOS;
 import com.valnetra.server.model.AgentProperties;
 import com.valnetra.server.model.GiAgent;
@@ -66,7 +69,8 @@ import org.junit.jupiter.api.extension.ExtendWith;
  * Mirroring between this JVM's server (the master, zfs root $ZFS_STUB_ROOT) and the packaged jar started as a second
  * process (the mirror, a zfs root of its own that stubs/ssh gives its remote commands through data/ssh-stub-hosts.json).
  * The pairing check writes to /main_pool on the master, which is made to point at the master's main_pool. The tests
- * run in order on one source database: pairing, full send, incremental send, abort, re-sync, disables.
+ * run in order on one source database (step 8 mirrors a second one): pairing, full send, incremental send, abort,
+ * re-sync, disables.
  */
 @ExtendWith(DropwizardExtensionsSupport.class)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -121,14 +125,7 @@ class MirroringServiceIT {
         service = TestApp.get(APP, MirroringService.class);
         SrcAgentDao agents = TestApp.get(APP, SrcAgentDao.class);
         agents.addAgent(new GiAgent("agent7", "127.0.0.1", 1, "HTTP", new AgentOS(), "", "agent", null, null, new AgentProperties()));
-        SourceDatabase database = new SourceDatabase();
-        database.setId(db = TestApp.get(APP, SettingsService.class).getNewId());
-        database.setAgentId("agent7");
-        database.setName("orcl");
-        database.setType("GI_RMAN");
-        agents.addSourceDatabase(database);
-        gi = TestApp.get(APP, LvmService.class).createVolume(new Volume(null, db, "GI_RMAN", "gi", "", null, null, null, null),
-                TestApp.get(APP, AuthenticationService.class).getAuthInfo(TestApp.login(APP, "admin", "admin")), true).getResult().get("volume_id").asText();
+        gi = golden(db = TestApp.get(APP, SettingsService.class).getNewId(), "orcl");
         snapshot("v1", "s1");
     }
 
@@ -194,6 +191,11 @@ class MirroringServiceIT {
     @Order(5)
     void incrementalSendCarriesTheNextSnapshot() throws Exception {
         MirrorParameters sent = parameters();
+        // With nothing after the anchor a send ends at once, and so does its log history.
+        LogDao logs = TestApp.get(APP, LogDao.class);
+        long ended = logs.getAllLogHistory(gi).stream().filter(l -> l.getStatus() == LogStatusEnum.OK).count();
+        service.triggerIncrementalSend(gi);
+        waitFor(() -> logs.getAllLogHistory(gi).stream().filter(l -> l.getStatus() == LogStatusEnum.OK).count() > ended);
         Snapshot s2 = snapshot("v2", "s2");
         waitFor(() -> "LATEST_SUCCESSFUL_MIRRORED".equals(dao.getSnapshot(s2.getId()).getMirrorStatus()));
         assertEquals("MIRRORED", dao.getSnapshotByParentIdAndName(gi, "s1").getMirrorStatus());
@@ -238,16 +240,29 @@ class MirroringServiceIT {
     @Order(8)
     void disablingOneDatabaseNeedsAnOverrideAndKeepsTheMirroredData() throws Exception {
         MirrorParameters sent = parameters();
+        // A second mirrored database keeps its anchor lock when this one is disabled.
+        String other = TestApp.get(APP, SettingsService.class).getNewId();
+        Snapshot anchor = snapshot(golden(other, "orcl2"), "w1", "s1");
+        service.triggerInitialFullSend(other);
+        waitFor(() -> "MIRRORED".equals(TestApp.get(APP, SrcAgentDao.class).getSourceDatabase(other).getMirrorStatus()));
         assertStatus(409, "Mirrored source databases exist", put(false, "", withStatus(null)));
         Map<String, Object> onMirror = new HashMap<>(mirrorDb(sent));
         onMirror.put("mirrorStatus", null);
         assertStatus(409, "has mirrorStatus", put(true, "", onMirror));
+        // A VDB on a clone of the mirror's golden image blocks the deletes on the mirror.
+        mirrorQuery("INSERT INTO volumes (id, type, name, parent_id) VALUES ('c7', 'CLONE', 'c7', ?)", mirrorQuery("SELECT id FROM snapshots WHERE parent_id = ?", sent.getVolumeId()).get(0));
+        mirrorQuery("INSERT INTO vdbs (id, volume_id, name) VALUES ('d7', 'c7', 'd7')");
+        assertStatus(409, "running VDB(s) found: c7", put(true, "?mirroring_override=DELETE_MIRRORED", onMirror));
+        assertStatus(409, "running VDB(s) found: c7", post(true, "v1/settings/mirroring?mirroring_override=DELETE_MIRRORED", Map.of("mirroringEnabled", false)));
+        mirrorQuery("DELETE FROM vdbs WHERE id = 'd7'");
+        mirrorQuery("DELETE FROM volumes WHERE id = 'c7'");
         assertStatus(200, "", put(false, "?mirroring_override=KEEP_MIRRORED", withStatus(null)));
         assertNull(source().getMirrorStatus());
         assertTrue(dao.getSnapshotsByParentId(gi).stream().allMatch(s -> s.getMirrorStatus() == null));
         assertNull(mirrorDb(sent).get("mirrorStatus"));
         assertEquals("DUPLICATE", volumes(sent).get(0).get("type"));
         assertEquals("v3", mirrorData(sent));
+        assertTrue(TestApp.get(APP, LockManager.class).isLockedInternalRes(anchor.getId()));
     }
 
     @Test
@@ -320,10 +335,26 @@ class MirroringServiceIT {
                 "sshPort", 22, "sshHttpTunnelPort", tunnelPort, "httpProtocol", "HTTP", "sshUsername", "root", "appUser", "admin", "appPassword", password));
     }
 
+    /** A source database of agent7 with a golden image; gives the golden image's id. */
+    private static String golden(String id, String name) throws Exception {
+        SourceDatabase database = new SourceDatabase();
+        database.setId(id);
+        database.setAgentId("agent7");
+        database.setName(name);
+        database.setType("GI_RMAN");
+        TestApp.get(APP, SrcAgentDao.class).addSourceDatabase(database);
+        return TestApp.get(APP, LvmService.class).createVolume(new Volume(null, id, "GI_RMAN", "gi", "", null, null, null, null),
+                TestApp.get(APP, AuthenticationService.class).getAuthInfo(TestApp.login(APP, "admin", "admin")), true).getResult().get("volume_id").asText();
+    }
+
     private static Snapshot snapshot(String data, String name) throws Exception {
-        Files.writeString(Paths.get(ROOT, dao.getVolume(gi).getSourcePath(), "data.dbf"), data);
-        TestApp.get(APP, LvmService.class).createSnapshot(new Snapshot(null, gi, name, "", null), TestApp.login(APP, "admin", "admin")).getThread().join();
-        return dao.getSnapshotByParentIdAndName(gi, name);
+        return snapshot(gi, data, name);
+    }
+
+    private static Snapshot snapshot(String volume, String data, String name) throws Exception {
+        Files.writeString(Paths.get(ROOT, dao.getVolume(volume).getSourcePath(), "data.dbf"), data);
+        TestApp.get(APP, LvmService.class).createSnapshot(new Snapshot(null, volume, name, "", null), TestApp.login(APP, "admin", "admin")).getThread().join();
+        return dao.getSnapshotByParentIdAndName(volume, name);
     }
 
     private static SourceDatabase source() {
@@ -375,9 +406,11 @@ class MirroringServiceIT {
                 statement.setString(i + 1, parameters[i]);
             }
             List<String> rows = new ArrayList<>();
-            try (ResultSet result = statement.executeQuery()) {
-                while (result.next()) {
-                    rows.add(result.getString(1));
+            if (statement.execute()) {
+                try (ResultSet result = statement.getResultSet()) {
+                    while (result.next()) {
+                        rows.add(result.getString(1));
+                    }
                 }
             }
             return rows;
