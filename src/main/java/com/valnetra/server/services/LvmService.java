@@ -191,7 +191,7 @@ public class LvmService extends BaseService {
      */
     private static final DateTimeFormatter SNAPSHOT_FILE_FORMATTER = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
         .withZone(ZoneOffset.UTC);
-    private static final int ERROR_DESCRIPTIOON_MAX_LENGTH = 3000;
+    private static final int ERROR_DESCRIPTION_MAX_LENGTH = 3000;
     private final int MAX_DESCRIPTION_LENGTH = 255;
     private static final String RMAN_VOLUME_TYPE = "RMAN GI";
     private final VolumeDao volumeDao;
@@ -312,7 +312,7 @@ public class LvmService extends BaseService {
 
       Set<LockActionEnum> parentVolumeLockActions = new HashSet<>();
       parentVolumeLockActions.add(LockActionEnum.TAKE_SNAPSHOT);
-      LockObject parentVolumelockObject = new LockObject(new InternalResource(parentVolume.getId()),
+      LockObject parentVolumeLockObject = new LockObject(new InternalResource(parentVolume.getId()),
           null, parentVolumeLockActions);
 
       // MSSQL native-backup GIs skip the early TAKE_SNAPSHOT check and refuse only while an
@@ -326,7 +326,7 @@ public class LvmService extends BaseService {
           throw new ResourceLockException(
               "GI is locked by auto sync process, try to create a snapshot later");
         }
-      } else if (lockManager.isLocked(parentVolumelockObject)) {
+      } else if (lockManager.isLocked(parentVolumeLockObject)) {
         throw parentVolumeLockException;
       }
 
@@ -357,7 +357,7 @@ public class LvmService extends BaseService {
       // the lock error even to a user who also lacks permission. Any failure from here on reaches
       // the outer catch with lockKey set, which releases the lock.
       lockKey = settingsService.getNewId();
-      if (!lockManager.tryLock(lockKey, parentVolumelockObject)) {
+      if (!lockManager.tryLock(lockKey, parentVolumeLockObject)) {
         throw parentVolumeLockException;
       }
 
@@ -383,7 +383,7 @@ public class LvmService extends BaseService {
 
       // tryLock above checked only TAKE_SNAPSHOT. DELETE is added to the same set only after the
       // lock is held.
-      parentVolumelockObject.getLockActions().add(LockActionEnum.DELETE);
+      parentVolumeLockObject.getLockActions().add(LockActionEnum.DELETE);
 
       snapshot.setId(settingsService.getNewId());
       if (null == snapshot.getCreatedAt()) {
@@ -2580,7 +2580,7 @@ public class LvmService extends BaseService {
         String dstPoolName = "";
 
         Volume giVolume = getGiVolumeBy(snapshot.getParentId());
-        final boolean isEncyptionEnabled = giVolume.isEncryptionEnabled();
+        final boolean isEncryptionEnabled = giVolume.isEncryptionEnabled();
         // An empty destination pool id keeps dstPoolName empty and checks utilization of
         // "main_pool" instead.
         if (!Utils.isEmpty(createDeepCopyRequest.getDstPoolId())) {
@@ -2614,7 +2614,7 @@ public class LvmService extends BaseService {
         // Masking is taken from the snapshot, while encryption and DB scan follow the Golden Image
         // volume at the top of the hierarchy.
         volume.setMasked(snapshot.isMasked());
-        volume.setEncryptionEnabled(isEncyptionEnabled);
+        volume.setEncryptionEnabled(isEncryptionEnabled);
         volume.setDbScanEnabled(giVolume.isDbScanEnabled());
 
         return createDeepCopy(volume, authInfo);
