@@ -140,9 +140,6 @@ public class MirroringService implements Managed {
     private static final String MIRRORING_COMPONENT = "Mirroring Service";
     private static final String LOG_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss.SSS";
 
-    /**
-     * The deletion polls below sleep a fixed 5000 ms rather than reading this constant.
-     */
     private static final int RESYNC_POLL_INTERVAL_MS = 5_000;
     /**
      * For VDB deletion the 30 s window restarts after each drop in the count. For GI deletion it
@@ -2753,7 +2750,7 @@ public class MirroringService implements Managed {
         while (true) {
             checkAborted(sourceDatabaseId);
             try {
-                Thread.sleep(5000);
+                Thread.sleep(RESYNC_POLL_INTERVAL_MS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 throw new AccServerException("Interrupted while waiting for VDB deletion on mirror");
@@ -2790,7 +2787,7 @@ public class MirroringService implements Managed {
         while (true) {
             checkAborted(sourceDatabaseId);
             try {
-                Thread.sleep(5000);
+                Thread.sleep(RESYNC_POLL_INTERVAL_MS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 throw new AccServerException("Interrupted while waiting for GI deletion on mirror");
