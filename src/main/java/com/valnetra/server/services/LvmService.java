@@ -2069,8 +2069,8 @@ public class LvmService extends BaseService {
             }
             // Keeps only the first 255 characters, so a 300-character description loses its last
             // 45.
-            if (volume.getDescription() != null && volume.getDescription().length() > 255) {
-                volume.setDescription(volume.getDescription().substring(0, 255));
+            if (volume.getDescription() != null && volume.getDescription().length() > MAX_DESCRIPTION_LENGTH) {
+                volume.setDescription(volume.getDescription().substring(0, MAX_DESCRIPTION_LENGTH));
             }
 
             // An effectively final copy of lockKey, because the lambda and the exception handler
@@ -2287,7 +2287,7 @@ public class LvmService extends BaseService {
                         lockManager.unLock(unlockKey);
                     }
                     // No success event is written for "RMAN GI" or GI_LIVE.
-                    if (!"RMAN GI".equals(volumeTypeHumanReadable) && !StringUtils.equals(volume.getType(), VolumeType.GI_LIVE.name())) {
+                    if (!RMAN_VOLUME_TYPE.equals(volumeTypeHumanReadable) && !StringUtils.equals(volume.getType(), VolumeType.GI_LIVE.name())) {
                         eventService.createEvent(new Event(getSuccessMessageIfVolumeCreated(volumeTypeHumanReadable, volume), EventSeverity.INFO, volumeTypeHumanReadable, "Create " + volumeTypeHumanReadable, volume.getName(), getStatusIfVolumeCreated(volume), authInfo), processInfoHolderDto.calculateElapsedTime());
                     }
                 } catch (Exception e) {
@@ -2398,8 +2398,8 @@ public class LvmService extends BaseService {
                 volume.setUpdatedAt(currentTimestamp);
 
             // Descriptions are cut to their first 255 characters.
-            if (volume.getDescription() != null && volume.getDescription().length() > 255) {
-                volume.setDescription(volume.getDescription().substring(0, 255));
+            if (volume.getDescription() != null && volume.getDescription().length() > MAX_DESCRIPTION_LENGTH) {
+                volume.setDescription(volume.getDescription().substring(0, MAX_DESCRIPTION_LENGTH));
             }
 
             // There is one entry per parent id; a later create for the same parent overwrites it.
@@ -2663,8 +2663,8 @@ public class LvmService extends BaseService {
             if (null == volume.getUpdatedAt()) {
                 volume.setUpdatedAt(currentTimestamp);
             }
-            if (volume.getDescription() != null && volume.getDescription().length() > 255) {
-                volume.setDescription(volume.getDescription().substring(0, 255));
+            if (volume.getDescription() != null && volume.getDescription().length() > MAX_DESCRIPTION_LENGTH) {
+                volume.setDescription(volume.getDescription().substring(0, MAX_DESCRIPTION_LENGTH));
             }
 
             Snapshot originSnapshot = getSnapshot(volume.getParentId());
@@ -3827,8 +3827,8 @@ public class LvmService extends BaseService {
             String errorDescription = volumeDbSize.getErrorDescription();
             // The error text is cut to its first 3000 characters before storage. A null
             // description is stored as null.
-            if (errorDescription != null && errorDescription.length() > 3000) {
-                errorDescription = volumeDbSize.getErrorDescription().substring(0, 3000);
+            if (errorDescription != null && errorDescription.length() > ERROR_DESCRIPTION_MAX_LENGTH) {
+                errorDescription = volumeDbSize.getErrorDescription().substring(0, ERROR_DESCRIPTION_MAX_LENGTH);
             }
             volumeDao.updateVolumeWithDbSize(volumeId, volumeDbSize.getDbSize(), errorDescription);
             if (logger.isTraceEnabled()) {
@@ -3894,7 +3894,7 @@ public class LvmService extends BaseService {
             resultType = DbScanResultType.FAILED;
             String errorMessage = e.getMessage();
             // Same 3000 character limit as the DB size error. A null message stays null.
-            dbScanErrorDescription = errorMessage == null || errorMessage.length() <= 3000 ? errorMessage : errorMessage.substring(0, 3000);
+            dbScanErrorDescription = errorMessage == null || errorMessage.length() <= ERROR_DESCRIPTION_MAX_LENGTH ? errorMessage : errorMessage.substring(0, ERROR_DESCRIPTION_MAX_LENGTH);
         }
 
         // Reached on both success and failure, so the snapshot always gets a scan result once it
