@@ -908,7 +908,7 @@ public class MirroringService implements Managed {
         String baseUrl = settings.getHttpProtocol().name().toLowerCase() + "://localhost:" + settings.getSshHttpTunnelPort() + "/api";
 
         // Step 1: Verify SSH connectivity to the mirror host
-        verifySshAccServerProcess(settings);
+        verifySshConnectivity(settings);
         logger.info("Step 1 passed: SSH connectivity to mirror host '{}' verified", settings.getHostname());
 
         // Step 2: Start SSH tunnel
@@ -1350,8 +1350,8 @@ public class MirroringService implements Managed {
         } finally {
             // 8. Cleanup Ignore errors
             try {
-                final String deleteMirroVolCommand = MessageFormat.format("ssh -o StrictHostKeyChecking=accept-new -o ConnectTimeout=5 -o ConnectionAttempts=1 -p {0,number,#} {1}@{2} sudo zfs destroy main_pool/send_receive_test_vol_mirror -r", settings.getSshPort(), settings.getSshUsername(), settings.getHostname());
-                CommandLineExecutorUtils.executeCommandLine(deleteMirroVolCommand, true);
+                final String deleteMirrorVolCommand = MessageFormat.format("ssh -o StrictHostKeyChecking=accept-new -o ConnectTimeout=5 -o ConnectionAttempts=1 -p {0,number,#} {1}@{2} sudo zfs destroy main_pool/send_receive_test_vol_mirror -r", settings.getSshPort(), settings.getSshUsername(), settings.getHostname());
+                CommandLineExecutorUtils.executeCommandLine(deleteMirrorVolCommand, true);
             } catch (Exception e) {
                 logger.debug("Ignored error removing mirror test volume: {}", e.getMessage());
             }
@@ -1367,7 +1367,7 @@ public class MirroringService implements Managed {
      * Success means the remote pwd printed something. Blank output or any ssh error becomes an
      * AccServerException that names the host.
      */
-    private void verifySshAccServerProcess(MirrorServerSettings settings) {
+    private void verifySshConnectivity(MirrorServerSettings settings) {
         String command = MessageFormat.format("ssh -o StrictHostKeyChecking=accept-new -o ConnectTimeout=5 -o ConnectionAttempts=1 -p {0,number,#} {1}@{2} pwd", settings.getSshPort(), settings.getSshUsername(), settings.getHostname());
         logger.debug("Verifying SSH connectivity to mirror host: {}", command);
         try {
@@ -2223,16 +2223,16 @@ public class MirroringService implements Managed {
                 return;
             }
             JSONObject mirrorTde = null;
-            JSONArray tdEs = srcDbsResponse.getBody().getArray();
-            for (int i = 0; i < tdEs.length(); i++) {
-                JSONObject tde = tdEs.getJSONObject(i);
+            JSONArray tdes = srcDbsResponse.getBody().getArray();
+            for (int i = 0; i < tdes.length(); i++) {
+                JSONObject tde = tdes.getJSONObject(i);
                 if (mirrorTdeId.equals(tde.optString("id", null))) {
                     mirrorTde = tde;
                     break;
                 }
             }
             if (mirrorTde == null) {
-                logger.warn("Mirror TDE '{}' not found among {} TDEs on mirror agent '{}'", mirrorTdeId, tdEs.length(), mirrorAgentId);
+                logger.warn("Mirror TDE '{}' not found among {} TDEs on mirror agent '{}'", mirrorTdeId, tdes.length(), mirrorAgentId);
                 return;
             }
 
@@ -2427,9 +2427,9 @@ public class MirroringService implements Managed {
             HttpResponse<JsonNode> srcDbsResponse = uniREST.get(srcDbsUrl).header("Accept", "application/json").header("Authorization", "Bearer " + token).asJson();
             // A failed listing here is not an error; creation simply goes ahead.
             if (srcDbsResponse.getStatus() == 200) {
-                JSONArray tdEs = srcDbsResponse.getBody().getArray();
-                for (int i = 0; i < tdEs.length(); i++) {
-                    JSONObject tde = tdEs.getJSONObject(i);
+                JSONArray tdes = srcDbsResponse.getBody().getArray();
+                for (int i = 0; i < tdes.length(); i++) {
+                    JSONObject tde = tdes.getJSONObject(i);
                     if (tde.has("mirrorStatus") && !tde.isNull("mirrorStatus") && srcDb.getName().equals(tde.optString("name", null))) {
                         logger.info("Virtual TDE '{}' already exists on mirror (id={}), skipping creation", srcDb.getName(), tde.getString("id"));
                         addLogLine(logHistory, MessageFormat.format("Deleting SourceDatabase {0} on mirror", tde.getString("id")));
