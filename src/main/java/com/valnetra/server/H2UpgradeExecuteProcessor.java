@@ -71,7 +71,7 @@ public final class H2UpgradeExecuteProcessor {
      * two resolve leading-slash names differently; throws NotFoundException when all four are
      * null.
      */
-    private static URL getResourceAsStream(String resourceName) {
+    private static URL getResource(String resourceName) {
         return Stream.of(
                         ServerApp.class.getClassLoader().getResource(resourceName),
                         ServerApp.class.getResource(resourceName),
@@ -96,7 +96,7 @@ public final class H2UpgradeExecuteProcessor {
         }
 
         // The resource must live inside a jar, since the connection is cast to JarURLConnection.
-        JarURLConnection urlConnection = (JarURLConnection) getResourceAsStream(resourceDir).openConnection();
+        JarURLConnection urlConnection = (JarURLConnection) getResource(resourceDir).openConnection();
         try (JarFile jar = urlConnection.getJarFile()) {
             Enumeration<JarEntry> entries = jar.entries();
             final String path = urlConnection.getEntryName();
