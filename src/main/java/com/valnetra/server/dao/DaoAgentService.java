@@ -414,8 +414,7 @@ public class DaoAgentService extends BaseService {
      */
     public List<? extends Agent> getAllTargetAgents() {
         AbstractAgentDao dao = getDao(AgentType.Target);
-        List<? extends Agent> agents = dao.getAllAgents();
-        return agents;
+        return dao.getAllAgents();
     }
 
     public Agent getTargetAgent(String agentId) {
@@ -431,8 +430,7 @@ public class DaoAgentService extends BaseService {
         if (agentType == AgentType.Mirror) {
             return this.srcDao;
         } else {
-            boolean isCloudMode = isCloudMode();
-            if(isCloudMode)
+            if(isCloudMode())
                 return this.cloudDao;
             if (agentType == AgentType.Source) {
                 return this.srcDao;
