@@ -120,8 +120,8 @@ public interface CloudAgentDao extends AbstractAgentDao<CloudAgent>, SqlObject {
 
     default DstDBHome getDstDbHomeByName(String name) { return dst().getDstDbHomeByName(name); }
 
-    default DstDBHome getDstDbHomeByDbHomeDirHostPort(String dbHomeDir, String dstAgentId, String dbPort) {
-        return dst().getDstDbHomeByDbHomeDirHostPort(dbHomeDir, dstAgentId, dbPort);
+    default DstDBHome getDstDbHomeByDbHomeDirAgentPort(String dbHomeDir, String dstAgentId, String dbPort) {
+        return dst().getDstDbHomeByDbHomeDirAgentPort(dbHomeDir, dstAgentId, dbPort);
     }
 
     default DstDBHome getDstInstanceNameAgentId(String instanceName, String dstAgentId) {

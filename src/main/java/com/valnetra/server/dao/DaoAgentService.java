@@ -306,11 +306,11 @@ public class DaoAgentService extends BaseService {
     }
 
 
-    public DstDBHome getDstDbHomeByDbHomeDirHostPort(String dbHomeDir, String dstAgentId, String dbPort) {
+    public DstDBHome getDstDbHomeByDbHomeDirAgentPort(String dbHomeDir, String dstAgentId, String dbPort) {
         if (isCloudMode()) {
-            return cloudDao.getDstDbHomeByDbHomeDirHostPort(dbHomeDir, dstAgentId, dbPort);
+            return cloudDao.getDstDbHomeByDbHomeDirAgentPort(dbHomeDir, dstAgentId, dbPort);
         } else {
-            return dstDao.getDstDbHomeByDbHomeDirHostPort(dbHomeDir, dstAgentId, dbPort);
+            return dstDao.getDstDbHomeByDbHomeDirAgentPort(dbHomeDir, dstAgentId, dbPort);
         }
     }
 

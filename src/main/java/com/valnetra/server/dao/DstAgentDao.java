@@ -238,13 +238,10 @@ public interface DstAgentDao extends AbstractAgentDao<DstAgent> {
 	@SqlQuery(SELECT_FROM_DST_DATABASES +  "WHERE dst_databases.name = :name")
 	DstDBHome getDstDbHomeByName(@Bind("name") String name);
 
-	/**
-	 * Filters on agent id, not on host.
-	 */
 	@RegisterRowMapper(DstDbHomeMapper.class)
 	@SqlQuery(SELECT_FROM_DST_DATABASES +  "WHERE dst_databases.db_home_dir = :dbHomeDir AND " +
 			"dst_databases.dst_agent_id = :dstAgentId AND dst_databases.db_port = :dbPort")
-	DstDBHome getDstDbHomeByDbHomeDirHostPort(@Bind("dbHomeDir") String dbHomeDir,
+	DstDBHome getDstDbHomeByDbHomeDirAgentPort(@Bind("dbHomeDir") String dbHomeDir,
 									   @Bind("dstAgentId") String dstAgentId,
 									   @Bind("dbPort") String dbPort);
 
