@@ -108,7 +108,7 @@ public interface LogDao {
          * The result has one entry per distinct object id.
          */
         @SqlQuery("SELECT hist.object_id FROM log_history hist GROUP BY hist.object_id")
-        List<String> getAllGrouppedObjectList();
+        List<String> getAllGroupedObjectList();
 
         /**
          * Only rows created strictly before the threshold are removed. The row whose id is
