@@ -188,16 +188,16 @@ public interface SettingsDao {
     String getId();
 
     /**
-     * The argument is the property name despite its parameter name. No matching row returns null.
+     * No matching row returns null.
      */
     @SqlQuery("SELECT value FROM properties WHERE name = :name")
-    String getProperty(@Bind("name") String value);
+    String getProperty(@Bind("name") String name);
 
     /**
      * The unique index limits the result to 0 or 1.
      */
     @SqlQuery("SELECT COUNT(*) FROM properties WHERE name = :name")
-    long getCount(@Bind("name") String value);
+    long getCount(@Bind("name") String name);
 
     @SqlQuery("SELECT name, value FROM properties")
     List<Property> getAllProperties();
@@ -249,13 +249,13 @@ public interface SettingsDao {
          * null elements.
          */
         public Property map(ResultSet rs, StatementContext ctx) {
-            Property properties = null;
+            Property property = null;
             try {
-                properties = new Property(rs.getString("name"), rs.getString("value"));
+                property = new Property(rs.getString("name"), rs.getString("value"));
             } catch (Exception e) {
                 logger.error(e.getMessage());
             }
-            return properties;
+            return property;
         }
     }
 }
