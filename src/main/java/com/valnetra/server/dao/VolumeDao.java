@@ -800,8 +800,8 @@ public interface VolumeDao {
       // Column 2 is vdbs.volume_id, which is NULL when the volume has no vdbs row. In that case
       // the status is STOPPED, and when a row exists it is UP. A set is_failed flag (column 10)
       // gives ERROR in both cases.
-      boolean hasVolume = null == rs.getString(2);
-      res.setStatus(hasVolume ?
+      boolean noVdbRow = null == rs.getString(2);
+      res.setStatus(noVdbRow ?
           (rs.getBoolean(10) ? VdbStatus.ERROR : VdbStatus.STOPPED) :
           (rs.getBoolean(10) ? VdbStatus.ERROR : VdbStatus.UP));
 
