@@ -312,9 +312,8 @@ public class MirroringService implements Managed {
             }
         }, "initial-send-" + sourceDatabaseId);
 
-        MirroringOperation op = new MirroringOperation(thread);
         // The check above is repeated atomically here, so of two concurrent calls only one starts.
-        if (activeSrcDbOps.putIfAbsent(sourceDatabaseId, op) == null) {
+        if (activeSrcDbOps.putIfAbsent(sourceDatabaseId, new MirroringOperation(thread)) == null) {
             thread.start();
         }
     }
@@ -451,8 +450,7 @@ public class MirroringService implements Managed {
                 validateMirrorRole(baseUrl, mirrorToken);
 
                 String mirrorVolumeId = mp.getVolumeId();
-                String poolName = mp.getPoolName();
-                String mirrorVolumePath = poolName + "/" + mirrorVolumeId;
+                String mirrorVolumePath = mp.getPoolName() + "/" + mirrorVolumeId;
 
                 // {2,number,#} prints the port without grouping, so 2222 stays 2222 and not 2,222.
                 // StrictHostKeyChecking=accept-new records an unknown host key on first contact
@@ -560,8 +558,7 @@ public class MirroringService implements Managed {
 
         // Registered before start, so the worker's finally always finds its own entry to remove,
         // and an abort issued right after this call can find the operation.
-        MirroringOperation op = new MirroringOperation(thread);
-        activeVolumeOps.put(volumeId, op);
+        activeVolumeOps.put(volumeId, new MirroringOperation(thread));
         thread.start();
     }
 
@@ -581,9 +578,8 @@ public class MirroringService implements Managed {
             logger.warn("TDE '{}' not found", giVolume.getParentId());
             return;
         }
-        String sourceDatabaseId = srcDb.getId();
 
-        final MirroringOperation srcDbOp = activeSrcDbOps.get(sourceDatabaseId);
+        final MirroringOperation srcDbOp = activeSrcDbOps.get(srcDb.getId());
         if (srcDbOp != null) {
             logger.info("Aborting Initial Full Send for giVolumeId {}", giVolumeId);
             srcDbOp.aborted.set(true);
@@ -1071,8 +1067,7 @@ public class MirroringService implements Managed {
     private Volume findGiVolume(String sourceDatabaseId) {
         // Takes the first GI-type volume of the source database. A volume whose type is not a
         // known VolumeType makes valueOf throw and fails the whole lookup.
-        List<Volume> volumes = volumeDao.getVolumesByParentId(sourceDatabaseId);
-        return volumes.stream()
+        return volumeDao.getVolumesByParentId(sourceDatabaseId).stream()
             .filter(v -> VolumeType.valueOf(v.getType()).isGiVolume())
             .findFirst()
             .orElse(null);
@@ -2694,8 +2689,7 @@ public class MirroringService implements Managed {
             }
         }, "resync-" + sourceDatabaseId);
 
-        MirroringOperation op = new MirroringOperation(thread);
-        activeSrcDbOps.put(sourceDatabaseId, op);
+        activeSrcDbOps.put(sourceDatabaseId, new MirroringOperation(thread));
         thread.start();
     }
 
