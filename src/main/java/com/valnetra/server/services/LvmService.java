@@ -1390,15 +1390,15 @@ public class LvmService extends BaseService {
 						// when a volume's parent id resolves to no snapshot. Each snapshot's
 						// parent volume must exist, or getType fails.
 						Snapshot parentSnap = volumeDao.getSnapshot(parentVolume.getParentId());
-						Volume tmpVolume;
+						Volume ancestorVolume;
 						// walk up the tree to see whether this volume originated from a duplicate
 						while(Objects.nonNull(parentSnap)) {
-							tmpVolume = volumeDao.getVolume(parentSnap.getParentId());
-							if(tmpVolume.getType().equals(VolumeType.DUPLICATE.name())) {
+							ancestorVolume = volumeDao.getVolume(parentSnap.getParentId());
+							if(ancestorVolume.getType().equals(VolumeType.DUPLICATE.name())) {
 								isVolumeFromDuplicate = true;
 								break;
 							}
-							parentSnap = volumeDao.getSnapshot(tmpVolume.getParentId());
+							parentSnap = volumeDao.getSnapshot(ancestorVolume.getParentId());
 						}
 
 						if(!isRunningVolume && !lockManager.isLockedInternalRes(parentVolume.getId())) {
@@ -1759,10 +1759,10 @@ public class LvmService extends BaseService {
             if (addAll) {
                 // if we need to add all child volumes, thus all their snapshots
 
-                VolumeTree _volumeTree = new VolumeTree(volume);
-                volumeTree.getChildren().add(_volumeTree);
+                VolumeTree childVolumeTree = new VolumeTree(volume);
+                volumeTree.getChildren().add(childVolumeTree);
                 for (Snapshot volumeSnapshot : volumeSnapshots) {
-                    digIntoSnapshots(volumeSnapshot, _volumeTree, true, null, null);
+                    digIntoSnapshots(volumeSnapshot, childVolumeTree, true, null, null);
                 }
             } else {
                 if (null != availableVolumes && availableVolumes.contains(volume.getId())) {
@@ -2648,8 +2648,8 @@ public class LvmService extends BaseService {
 
         validateSnapshotActionForUser(getSnapshot(volume.getParentId()), authInfo, SnapshotActionEnum.CREATE_DUPLICATE, "Create Deep Copy is not available.");
 
-        String key1 = null;
-        String key2 = null;
+        String snapshotLockKey = null;
+        String volumeLockKey = null;
         try {
             // The caller must leave the id empty; a fresh id is assigned below.
             if (!Utils.isEmpty(volume.getId())) {
@@ -2681,46 +2681,46 @@ public class LvmService extends BaseService {
 
             validateVolumeName(volume);
 
-            Set<LockActionEnum> lockActions1 = new HashSet<>();
+            Set<LockActionEnum> snapshotLockActions = new HashSet<>();
 
-            lockActions1.add(LockActionEnum.DELETE);
+            snapshotLockActions.add(LockActionEnum.DELETE);
 
-            key1 = settingsService.getNewId();
-            // Key1 locks the origin snapshot against DELETE for the whole copy, and its release
+            snapshotLockKey = settingsService.getNewId();
+            // snapshotLockKey locks the origin snapshot against DELETE for the whole copy, and its release
             // broadcasts a REFRESH_TREE to the user.
             lockManager.lock(
-                    key1,
+                    snapshotLockKey,
                     new LockObject(
                             new InternalResource(originSnapshot.getId()),
                             null,
-                            lockActions1),
+                            snapshotLockActions),
                     authInfo.getToken(),
                     BroadcastMessage.Topic.LVM,
                     Collections.singletonList(BroadcastMessage.Command.REFRESH_TREE),
                     "Duplicate creation is in progress");
 
-            Set<LockActionEnum> lockActions2 = new HashSet<>();
+            Set<LockActionEnum> volumeLockActions = new HashSet<>();
 
-            lockActions2.add(LockActionEnum.DELETE);
-            lockActions2.add(LockActionEnum.TAKE_SNAPSHOT);
-            lockActions2.add(LockActionEnum.START_VDB);
+            volumeLockActions.add(LockActionEnum.DELETE);
+            volumeLockActions.add(LockActionEnum.TAKE_SNAPSHOT);
+            volumeLockActions.add(LockActionEnum.START_VDB);
 
-            key2 = settingsService.getNewId();
-            // Key2 locks the new volume against DELETE, TAKE_SNAPSHOT and START_VDB until it has
+            volumeLockKey = settingsService.getNewId();
+            // volumeLockKey locks the new volume against DELETE, TAKE_SNAPSHOT and START_VDB until it has
             // its final paths and snapshot.
             lockManager.lock(
-                    key2,
+                    volumeLockKey,
                     new LockObject(
                             new InternalResource(volume.getId()),
                             null,
-                            lockActions2));
+                            volumeLockActions));
 
             // The record is stored before the copy starts, so the new volume exists, already
             // locked, while the worker runs. The worker rewrites the record later.
             addVolumeRecordToDb(volume);
 
-            final String unlockKey1 = key1;
-            final String unlockKey2 = key2;
+            final String snapshotUnlockKey = snapshotLockKey;
+            final String volumeUnlockKey = volumeLockKey;
             // Storage work runs asynchronously and the method returns before it ends. From here
             // on, failures go to the uncaught-exception handler instead of the catch below, and
             // the handler also owns releasing both locks.
@@ -2802,8 +2802,8 @@ public class LvmService extends BaseService {
 
                     // The volume lock is released first, then the snapshot lock with the
                     // completion broadcast.
-                    lockManager.unLock(unlockKey2);
-                    lockManager.unLock(unlockKey1, authInfo.getToken(), BroadcastMessage.Topic.LVM,
+                    lockManager.unLock(volumeUnlockKey);
+                    lockManager.unLock(snapshotUnlockKey, authInfo.getToken(), BroadcastMessage.Topic.LVM,
                             Collections.singletonList(BroadcastMessage.Command.REFRESH_TREE),
                             BroadcastMessage.Status.COMPLETE,
                             "Duplicate has been created");
@@ -2870,8 +2870,8 @@ public class LvmService extends BaseService {
 
                         deleteVolumeRecordFromDb(volume.getId());
 
-                        lockManager.unLock(unlockKey2);
-                        lockManager.unLock(unlockKey1, authInfo.getToken(), BroadcastMessage.Topic.LVM,
+                        lockManager.unLock(volumeUnlockKey);
+                        lockManager.unLock(snapshotUnlockKey, authInfo.getToken(), BroadcastMessage.Topic.LVM,
                                 Arrays.asList(BroadcastMessage.Command.INFO, BroadcastMessage.Command.REFRESH_TREE),
                                 BroadcastMessage.Status.ERROR,
                                 MessageFormat.format("Duplicate creation failed", new Object[0]));
@@ -2890,13 +2890,13 @@ public class LvmService extends BaseService {
             );
             t.start();
         } catch (Exception e) {
-            // Key2 is set only once the second lock was taken. Key1 may still be null here if the
+            // volumeLockKey is set only once the second lock was taken. snapshotLockKey may still be null here if the
             // failure came before the first lock.
-            if (null != key2) {
-                lockManager.unLock(key2);
+            if (null != volumeLockKey) {
+                lockManager.unLock(volumeLockKey);
             }
 
-            logErrorAndUnlock(e, key1, authInfo.getToken(), Collections.singletonList(BroadcastMessage.Command.INFO), null);
+            logErrorAndUnlock(e, snapshotLockKey, authInfo.getToken(), Collections.singletonList(BroadcastMessage.Command.INFO), null);
             eventService.createEvent(
                     new Event(
                             MessageFormat.format("Failed to create {0} {1} due to {2}", volumeTypeHumanReadable, volume.getName(), e.getMessage()),
@@ -3464,8 +3464,8 @@ public class LvmService extends BaseService {
         }
 
         boolean isHasSnapshot = false;
-        for (Snapshot tmp_snapshot : snapshots) {
-            if (tmp_snapshot.getId().equals(snapshotId)) {
+        for (Snapshot snapshot : snapshots) {
+            if (snapshot.getId().equals(snapshotId)) {
                 isHasSnapshot = true;
                 break;
             }
@@ -3481,22 +3481,22 @@ public class LvmService extends BaseService {
         // snapshots that come after it in the getSnapshots order are. If the selected one is last,
         // the list stays empty.
         boolean isAfter = false;
-        for (Snapshot tmp_snapshot : snapshots) {
+        for (Snapshot snapshot : snapshots) {
             if (isAfter) {
-                snapshotsAfterSelected.add(tmp_snapshot);
+                snapshotsAfterSelected.add(snapshot);
             }
 
-            if (tmp_snapshot.getId().equals(snapshotId)) {
+            if (snapshot.getId().equals(snapshotId)) {
                 isAfter = true;
             }
         }
 
         //Check that's possible to delete this snapshots
         //If there are some nested clones in the snapshots we can not delete it
-        for (Snapshot tmp_snapshot : snapshotsAfterSelected) {
+        for (Snapshot snapshot : snapshotsAfterSelected) {
             // A clone taken from any later snapshot blocks the whole rollback. This check runs
             // before anything is stopped or changed in the pool.
-            List<Volume> nestedClones = getVolumes(tmp_snapshot.getId());
+            List<Volume> nestedClones = getVolumes(snapshot.getId());
             if (!nestedClones.isEmpty()) {
                 throw new AccServerException(MessageFormat.format("Can not rollback the volume ''{0}'' (id: {1}) because it has nested volumes.", volume.getName(), volumeId));
             }
