@@ -1832,7 +1832,7 @@ public class LvmService extends BaseService {
             VolumeTreeWithSrcDbUILightResponse srcDBstruct = new VolumeTreeWithSrcDbUILightResponse();
             List<VolumeTreeUILightResponse> volumeTreeList = getVolumesTree(srcDB.getId(), authInfo)
                     .stream()
-                    .filter(v -> v.getType().equals(VolumeType.DUPLICATE.name()) ? false : true)
+                    .filter(v -> !v.getType().equals(VolumeType.DUPLICATE.name()))
                     .map(this::replaceVolumeTreeUILightItem)
                     .collect(Collectors.toList());
             srcDBstruct.setId(srcDB.getId());
