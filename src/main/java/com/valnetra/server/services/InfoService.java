@@ -477,9 +477,9 @@ public class InfoService extends BaseService {
             // image, and the source database has a non-blank mirror status. An unknown type name
             // makes valueOf throw.
             if (isMirroringEnabled() && VolumeType.valueOf(volume.getType()).isGiVolume()) {
-                SourceDatabase mirrorSourceDatabase = sourceDatabase != null ? sourceDatabase
+                SourceDatabase tdeForMirror = sourceDatabase != null ? sourceDatabase
                         : daoAgentService.getSourceDatabase(volume.getParentId());
-                if (mirrorSourceDatabase != null && StringUtils.isNotBlank(mirrorSourceDatabase.getMirrorStatus())) {
+                if (tdeForMirror != null && StringUtils.isNotBlank(tdeForMirror.getMirrorStatus())) {
                     List<Pair<String, String>> mirroringInfo = buildMirroringInfo(volume.getId());
                     if (!mirroringInfo.isEmpty()) {
                         resultInfo.add(Utils.createUIResponseNode("Mirroring Info", mirroringInfo));
