@@ -2037,13 +2037,13 @@ public class LvmService extends BaseService {
             if (volume.getType().equals(VolumeType.GI_LIVE.name()) || volume.getType().equals(VolumeType.GI_RMAN.name()) || volume.getType().equals(VolumeType.GI_RMAN_STANDBY.name()) || volume.getType().equals(VolumeType.RDS_ORA_GI_RMAN.name())) {
                 List<Volume> volumes = getVolumes(volume.getParentId()).stream().filter(vol -> !vol.getType().equals(VolumeType.DUPLICATE.name())).collect(Collectors.toList());
                 if (!volumes.isEmpty()) {
-                    throw new AccServerException(MessageFormat.format("Can not create GI-volume. The another GI-volume should be deleted before", new Object[0]));
+                    throw new AccServerException("Can not create GI-volume. The another GI-volume should be deleted before");
                 }
             }
 
             // Permission is checked against the parent id, not against the new volume.
             if (!userPermissionsService.hasPermissionForSnapshot(authInfo, volume.getParentId())) {
-                throw new AccServerException(MessageFormat.format("You do not have permission to create Volume", new Object[0]));
+                throw new AccServerException("You do not have permission to create Volume");
             }
 
             // The id must be set before the lock object is built, because the lock is taken on
@@ -2096,7 +2096,7 @@ public class LvmService extends BaseService {
                                 tId = getNextTId(iscsiTargets);
                                 poolService.addIscsiTarget(tId, sourceDatabase.getIqn());
                             }
-                            logger.info("Volume({}) created iSCSI target. tId: {}, iqn: {}", new Object[]{volume.getId(), tId, sourceDatabase.getIqn()});
+                            logger.info("Volume({}) created iSCSI target. tId: {}, iqn: {}", volume.getId(), tId, sourceDatabase.getIqn());
                             // Order matters: target first, then the fixed-size volume, then
                             // waitForVolume, and only then the LUN mapping. The mapping refers to
                             // a volume that must already exist.
@@ -2108,9 +2108,9 @@ public class LvmService extends BaseService {
                             // non-blank. Otherwise the LUN is left without a bound user.
                             if (StringUtil.isNotBlank(sourceDatabase.getStorageUser()) && StringUtil.isNotBlank(sourceDatabase.getStoragePassword())) {
                                 poolService.addISCSIAuthentication(sourceDatabase.getStorageUser(), sourceDatabase.getStoragePassword(), true);
-                                logger.info("Volume({}) added iSCSI Authentication, user: {}, password: {}", new Object[]{volume.getId(), sourceDatabase.getStorageUser(), Utils.maskPassword(sourceDatabase.getStoragePassword())});
+                                logger.info("Volume({}) added iSCSI Authentication, user: {}, password: {}", volume.getId(), sourceDatabase.getStorageUser(), Utils.maskPassword(sourceDatabase.getStoragePassword()));
                                 poolService.bindUserToAccessLUN(String.valueOf(tId), sourceDatabase.getStorageUser(), sourceDatabase.getStoragePassword());
-                                logger.info("Volume({}) bound user({}) to access LUN({})", new Object[]{volume.getId(), sourceDatabase.getStorageUser(), tId});
+                                logger.info("Volume({}) bound user({}) to access LUN({})", volume.getId(), sourceDatabase.getStorageUser(), tId);
                             }
                             logger.info("Volume({}) persisted iSCSI configuration", volume.getId());
 
@@ -2136,13 +2136,13 @@ public class LvmService extends BaseService {
                                 logger.info("Volume({}) record size updated to {}", volume.getId(), "128K");
                             }
                             // The NFS share is limited to the source host.
-                            poolService.shareVolume(srcPath, volume.getType(), Sets.of(new String[]{daoAgentService.getSourceHost(volume)}));
-                            logger.info("Volume({}) shared ZFS dataset ({}) over NFS for IP {}", new Object[]{volume.getId(), srcPath, daoAgentService.getSourceHost(volume)});
+                            poolService.shareVolume(srcPath, volume.getType(), Sets.of(daoAgentService.getSourceHost(volume)));
+                            logger.info("Volume({}) shared ZFS dataset ({}) over NFS for IP {}", volume.getId(), srcPath, daoAgentService.getSourceHost(volume));
                             poolService.changeVolumeMode(srcPath);
                             logger.info("Volume({}) changed the access permissions for {} to 777", volume.getId(), srcPath);
 
                             Pair<String, String> ownerAndGroup = poolService.changeVolumeOwner(srcPath);
-                            logger.info("Volume({}) {} changed owner to {}:{}", new Object[]{volume.getId(), srcPath, ownerAndGroup.getKey(), ownerAndGroup.getValue()});
+                            logger.info("Volume({}) {} changed owner to {}:{}", volume.getId(), srcPath, ownerAndGroup.getKey(), ownerAndGroup.getValue());
                             volume.setSourcePath(srcPath);
                             volume.setTargetPath(srcPath);
                         }
@@ -2167,12 +2167,12 @@ public class LvmService extends BaseService {
                                 logger.info("Volume({}) was created. srcPath: {}", volume.getId(), randomPath);
                                 // Only these three types are shared over NFS in this branch.
                                 if (volume.getType().equals(VolumeType.RDS_ORA_GI_RMAN.name()) || volume.getType().equals(VolumeType.RDS_MYSQL_GI.name()) || volume.getType().equals(VolumeType.PG_GI_NATIVE_BACKUP.name())) {
-                                    poolService.shareVolume(randomPath, volume.getType(), Sets.of(new String[]{daoAgentService.getSourceHost(volume)}));
+                                    poolService.shareVolume(randomPath, volume.getType(), Sets.of(daoAgentService.getSourceHost(volume)));
                                 }
-                                logger.info("Volume({}) shared ZFS dataset ({}) over NFS for IP {}", new Object[]{volume.getId(), randomPath, daoAgentService.getSourceHost(volume)});
+                                logger.info("Volume({}) shared ZFS dataset ({}) over NFS for IP {}", volume.getId(), randomPath, daoAgentService.getSourceHost(volume));
 
                                 Pair<String, String> ownerAndGroup = poolService.changeVolumeOwner(randomPath);
-                                logger.info("Volume({}) {} changed owner to {}:{}", new Object[]{volume.getId(), randomPath, ownerAndGroup.getKey(), ownerAndGroup.getValue()});
+                                logger.info("Volume({}) {} changed owner to {}:{}", volume.getId(), randomPath, ownerAndGroup.getKey(), ownerAndGroup.getValue());
                                 volume.setSourcePath(randomPath);
                                 volume.setTargetPath(poolService.buildVolumePath(volumeUniqueId, true));
                             }
@@ -2219,22 +2219,22 @@ public class LvmService extends BaseService {
                                     tId = getNextTId(iscsiTargets);
                                     poolService.addIscsiTarget(tId, iqn);
                                 }
-                                logger.info("Volume({}) created iSCSI target. tId: {}, iqn: {}", new Object[]{volume.getId(), tId, iqn});
+                                logger.info("Volume({}) created iSCSI target. tId: {}, iqn: {}", volume.getId(), tId, iqn);
                                 String poolName = PoolService.parsePoolName(snapshotPath);
                                 poolService.addMappedLUNToTarget(String.valueOf(tId), volume.getId(), poolName);
                                 logger.info("Volume({}) added LUN to target", volume.getId());
                                 if (StringUtil.isNotBlank(sourceDatabase.getStorageUser()) && StringUtil.isNotBlank(sourceDatabase.getStoragePassword())) {
                                     poolService.addISCSIAuthentication(sourceDatabase.getStorageUser(), sourceDatabase.getStoragePassword(), true);
-                                    logger.info("Volume({}) added iSCSI Authentication, user: {}, password: {}", new Object[]{volume.getId(), sourceDatabase.getStorageUser(), Utils.maskPassword(sourceDatabase.getStoragePassword())});
+                                    logger.info("Volume({}) added iSCSI Authentication, user: {}, password: {}", volume.getId(), sourceDatabase.getStorageUser(), Utils.maskPassword(sourceDatabase.getStoragePassword()));
                                     poolService.bindUserToAccessLUN(String.valueOf(tId), sourceDatabase.getStorageUser(), sourceDatabase.getStoragePassword());
-                                    logger.info("Volume({}) bound user({}) to access LUN({})", new Object[]{volume.getId(), sourceDatabase.getStorageUser(), tId});
+                                    logger.info("Volume({}) bound user({}) to access LUN({})", volume.getId(), sourceDatabase.getStorageUser(), tId);
                                 }
                                 logger.info("Volume({}) persisted iSCSI configuration", volume.getId());
                                 volume.setIqn(iqn);
                                 needToPersistIscsiConfiguration = true;
                             } else if (!isCloudMode()) {
                                 Pair<String, String> ownerAndGroup = poolService.changeVolumeOwner(srcPath);
-                                logger.info("Volume({}) {} changed owner to {}:{}", new Object[]{volume.getId(), srcPath, ownerAndGroup.getKey(), ownerAndGroup.getValue()});
+                                logger.info("Volume({}) {} changed owner to {}:{}", volume.getId(), srcPath, ownerAndGroup.getKey(), ownerAndGroup.getValue());
                             }
                         }
                     }
@@ -2379,15 +2379,14 @@ public class LvmService extends BaseService {
                                 .collect(Collectors.toList());
                 if (!volumes.isEmpty()) {
                     throw new AccServerException(
-                            MessageFormat.format(
-                                    "Can not create GI-volume. The another GI-volume should be deleted before", new Object[0]));
+                            "Can not create GI-volume. The another GI-volume should be deleted before");
                 }
             }
 
             // The permission check comes after the name and GI checks, so those errors can surface
             // before a permission error.
             if (!userPermissionsService.hasPermissionForSnapshot(authInfo, volume.getParentId()))
-                throw new AccServerException(MessageFormat.format("You do not have permission to create Volume", new Object[0]));
+                throw new AccServerException("You do not have permission to create Volume");
 
             volume.setId(volumeUniqueId);
             Timestamp currentTimestamp = new Timestamp(System.currentTimeMillis());
@@ -2874,7 +2873,7 @@ public class LvmService extends BaseService {
                         lockManager.unLock(snapshotUnlockKey, authInfo.getToken(), BroadcastMessage.Topic.LVM,
                                 Arrays.asList(BroadcastMessage.Command.INFO, BroadcastMessage.Command.REFRESH_TREE),
                                 BroadcastMessage.Status.ERROR,
-                                MessageFormat.format("Duplicate creation failed", new Object[0]));
+                                "Duplicate creation failed");
                         // The worker passes on the message of its failure; a blank one is reported
                         // as "force stop".
                         String reason = StringUtils.isBlank(ex.getMessage()) ? "force stop" : ex.getMessage();
@@ -2938,7 +2937,7 @@ public class LvmService extends BaseService {
                 }
 
                 if (!userPermissionsService.hasPermissionForVolume(authInfo, volumeId)) {
-                    throw new AccServerException(MessageFormat.format("You do not have permission to force stop create deep copy with the Volume", new Object[0]));
+                    throw new AccServerException("You do not have permission to force stop create deep copy with the Volume");
                 }
                 poolService.createDeepCopyForceStop(volumeId);
                 broadcastManager.addMessage(new BroadcastMessage(BroadcastMessage.Topic.DATABASE, authInfo.getToken(),
