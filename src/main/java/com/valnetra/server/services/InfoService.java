@@ -326,8 +326,8 @@ public class InfoService extends BaseService {
                                         // shown. An exception from the lookup also ends the list
                                         // instead of failing the whole result.
                                         while (true) {
-                                            String agentNameLabel = new StringBuilder().append(index).append(".").append(AGENT_NAME).toString();
-                                            String hostLabel = new StringBuilder().append(index).append(".").append(HOST).toString();
+                                            String agentNameLabel = index + "." + AGENT_NAME;
+                                            String hostLabel = index + "." + HOST;
                                             try {
                                                 agentNameValue = getJsonNodeValue(dataNode, agentNameLabel);
                                                 hostValue = getJsonNodeValue(dataNode, hostLabel);
